@@ -1,0 +1,174 @@
+package com.elmelix.silentlauncher.tasks;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.elmelix.silentlauncher.R;
+import com.elmelix.silentlauncher.apps.ConfigStore;
+import com.elmelix.silentlauncher.apps.FreezeManager;
+import com.elmelix.silentlauncher.apps.NotificationHelper;
+import com.elmelix.silentlauncher.data.ConfigData;
+import com.elmelix.silentlauncher.launch.PrefsHelper;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Map;
+
+/**
+ * For each frozen, version-tracked app, fetches its coolapk page and compares the version found
+ * there with the stored one. Records the result and notifies about apps that still differ.
+ */
+public class UpdateCheckTask implements Runnable {
+
+	public Context context;
+
+	public UpdateCheckTask(Context context) {
+		this.context = context;
+	}
+
+	@Override
+	public void run() {
+		if (null == this.context) {
+            return;
+        }
+        Map<String, ConfigData> configDatas = ConfigStore.getConfigs();
+        if (null == configDatas) {
+            return;
+        }
+
+        ArrayList<ConfigData> dataPacks = new ArrayList<ConfigData>();
+
+        for (String appname : configDatas.keySet()) {
+            ConfigData freezeData = configDatas.get(appname);
+            if (null == freezeData) {
+            	continue;
+            }
+            if (freezeData.isFreeze && !freezeData.isIgnoreVer) {
+                dataPacks.add(freezeData);
+            }
+        }
+
+        if (dataPacks.size() == 0) return; // nothing to do here
+
+        PackageManager packageManager = this.context.getPackageManager();
+        String vupdates = "";
+		// Takes the last entry, and finally removes it, so each config is visited once even when
+		// the request or the parsing throws.
+		while (dataPacks.size() > 0) {
+			final ConfigData config = dataPacks.get(dataPacks.size() - 1);
+			
+			if (null == config) {
+				dataPacks.remove(dataPacks.size() - 1);
+				continue;
+			}
+			
+			BufferedReader in = null;
+			try {
+
+				String suffix = "(" + config.packName + ") - ";
+				URL url = new URL("https://www.coolapk.com/apk/" + config.packName);
+
+				HttpURLConnection urlConnection = null;
+				urlConnection = (HttpURLConnection) url.openConnection();
+				urlConnection.setConnectTimeout(3000);
+				urlConnection.setRequestMethod("GET");
+				urlConnection.setReadTimeout(3000);
+
+				InputStream ips = urlConnection.getInputStream();
+				in = new BufferedReader(new InputStreamReader(ips));
+
+				StringBuilder sb = new StringBuilder();
+				String line;
+				int lines = 0;
+				// Only the first five lines are read, joined without line breaks. The version has
+				// to appear within them.
+				while ((line = in.readLine()) != null && lines < 5) {
+					sb.append(line);
+					lines++;
+				}
+				line = sb.toString();
+				// newVer runs from just after the "(package) - " marker to 19 characters before
+				// the end of the joined text. Bad indices throw, and the package is skipped.
+				String newVer = line.substring(
+						line.indexOf(suffix) + suffix.length(),
+						line.length() - 19);
+				if (!config.version.equals(newVer)) {
+					config.versionSame = false;
+					config.versionNew = newVer;
+					// On a mismatch the app is unhidden and its installed version is read again.
+					// If that version now matches, no notification is made for it.
+					FreezeManager.unhideApp(this.context, config.packName);
+
+					if ((null != packageManager
+							.getLaunchIntentForPackage(config.packName))) {
+						config.version = packageManager
+								.getPackageInfo(config.packName,
+										PackageManager.GET_UNINSTALLED_PACKAGES).versionName;
+						config.versionSame = config.version.equals(newVer);
+					}
+					if (!config.versionSame)
+						vupdates += config.appOrgName + ",";
+				} else {
+					config.versionSame = true;
+					config.versionNew = newVer;
+				}
+				if (config.versionSame) {
+					config.version = newVer;
+					config.versionNew = newVer;
+				}
+
+			} catch (Exception e) {
+				// skip this package when the request or the page parsing fails
+			} finally {
+				dataPacks.remove(config);
+				if (in != null) {
+					try {
+						in.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}
+		}
+
+		// lastCheck is written even when every request failed, and its fields are not zero-padded,
+		// for example 3月5日9:7:2.
+		Calendar thisMoment = Calendar.getInstance();
+		int month = thisMoment.get(Calendar.MONTH) + 1;
+		int day = thisMoment.get(Calendar.DATE);
+		int hour = thisMoment.get(Calendar.HOUR_OF_DAY);
+		int minute = thisMoment.get(Calendar.MINUTE);
+		int second = thisMoment.get(Calendar.SECOND);
+		String thisMomentStr = (month) + "月" + (day) + "日" + hour + ":" + minute
+				+ ":" + second;
+		PrefsHelper.putString2(this.context, "lastCheck", thisMomentStr);
+
+		if (PrefsHelper.getBoolean2(this.context, "swNotification", true)) {
+			if (!vupdates.isEmpty()) {
+				// inform user vupdates via this.context
+				NotificationHelper notificationHelper = NotificationHelper.getInstance();
+				Bitmap largeIcon = BitmapFactory.decodeResource(
+						this.context.getResources(), R.drawable.ic_launcher);
+				String ns = vupdates;
+				// vupdates always ends with a comma. Above 9 characters the first 8 are kept plus
+				// "..."; otherwise the last two are dropped, so "Maps," becomes "Map...".
+				if (ns.length() > 9)
+					ns = ns.substring(0, 8) + "...";
+				else
+					ns = ns.substring(0, ns.length() - 2) + "...";
+				ns += "冻结中的应用有更新!";
+				notificationHelper.showNotification(ns, largeIcon, context);
+			}
+		}
+		// The configs are saved even without updates, so the version and versionSame values read
+		// later by ScreenOnTask persist.
+		ConfigStore.saveConfigs(this.context);
+	}
+}
