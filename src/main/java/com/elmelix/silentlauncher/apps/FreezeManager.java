@@ -66,7 +66,7 @@ public class FreezeManager {
             }
 
         } catch (Exception e) {
-            Logger.error(LaunchIconUtils.LAUNCHER_LOG_TAG, e.getMessage());
+            Logger.error(LaunchIconUtils.LOG_TAG, e.getMessage());
         } finally {
             if (activity != null) {
                 activity.finish();
@@ -90,7 +90,7 @@ public class FreezeManager {
             closeRootShell(null);
 
         } catch (Exception e) {
-            Logger.error(LaunchIconUtils.LAUNCHER_LOG_TAG, e.getMessage());
+            Logger.error(LaunchIconUtils.LOG_TAG, e.getMessage());
         }
     }
 
@@ -188,7 +188,7 @@ public class FreezeManager {
                 }
                 if (0 != runPmCommand(rootProcess, rootStream, packageName, false)) {
                     LaunchIconUtils.showToastResId(context, 2131689555);
-                    Logger.error(LaunchIconUtils.LAUNCHER_LOG_TAG, "可能没有root");
+                    Logger.error(LaunchIconUtils.LOG_TAG, "可能没有root");
                 }
 
             } catch (Exception e) {
@@ -196,10 +196,10 @@ public class FreezeManager {
 
                 if (e.getMessage().contains("Permission denied")) {
                     LaunchIconUtils.showToastResId(context, R.string.need_root_permission);
-                    Logger.error(LaunchIconUtils.LAUNCHER_LOG_TAG, "可能没有root");
+                    Logger.error(LaunchIconUtils.LOG_TAG, "可能没有root");
                 } else {
                     LaunchIconUtils.showToast(context, context.getString(R.string.no_root_permission));
-                    Logger.error(LaunchIconUtils.LAUNCHER_LOG_TAG, context.getString(R.string.no_root_permission));
+                    Logger.error(LaunchIconUtils.LOG_TAG, context.getString(R.string.no_root_permission));
                 }
             } finally {
                 // The activity is finished only when isLaunchShell is set, and then context must
@@ -260,7 +260,7 @@ public class FreezeManager {
                 long diffTime = now - lastUseTime;
 
                 if (diffTime >= 172800000) {
-                    Logger.debug(LaunchIconUtils.LAUNCHER_LOG_TAG, "testNet " + packageName);
+                    Logger.debug(LaunchIconUtils.LOG_TAG, "testNet " + packageName);
                     PermissionHelper.getDevicePolicyManager((Context) activity).setApplicationHidden(cn, packageName, false);
                     PermissionHelper.getDevicePolicyManager((Context) activity).setApplicationHidden(cn, packageName, true);
                 }

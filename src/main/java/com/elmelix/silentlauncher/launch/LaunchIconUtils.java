@@ -264,7 +264,7 @@ public class LaunchIconUtils {
     // not 51.43.
     float arcAngle = 360 / arcCount;
     float startAngle = 0;
-    int inset = DeviceUtils.isLargeInsetDevice() ? 10 : 8;
+    int inset = DeviceUtil.isLargeInsetDevice() ? 10 : 8;
     // The pie is inset inside the 100 px bitmap. Left and top are (144-100)/2 = 22, and right and
     // bottom are 100 minus the inset: 92, or 90 on large-inset devices.
     final RectF rectF = new RectF(((iconWidth - iconSize) / 2), (iconHeight - iconSize) / 2, iconSize - inset,

@@ -210,7 +210,7 @@ public class SettingsFragment extends PreferenceFragment
     // be uninstalled.
     boolean isDeviceOwner = PermissionHelper.isDeviceOwner(context);
     if (isDeviceOwner) {
-      FreezeManager.unhideAllFrozen(getActivity());
+      FreezeManager.unhideAllConfigured(getActivity());
       try {
         // clearDeviceOwnerApp exists only from API 21.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

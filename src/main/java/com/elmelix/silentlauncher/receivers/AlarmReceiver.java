@@ -5,10 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.elmelix.silentlauncher.c.e;
-import com.elmelix.silentlauncher.c.h;
+import com.elmelix.silentlauncher.apps.ConfigStore;
+import com.elmelix.silentlauncher.apps.FreezeManager;
 import com.elmelix.silentlauncher.data.ConfigData;
-import com.elmelix.silentlauncher.e.m;
+import com.elmelix.silentlauncher.launch.LaunchIconUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -25,7 +25,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			ArrayList<String> unfreeze = new ArrayList<String>();
 			ArrayList<String> freeze = new ArrayList<String>();
 			
-			Set<Map.Entry<String, ConfigData>> entrySet = e.a().entrySet();
+			Set<Map.Entry<String, ConfigData>> entrySet = ConfigStore.getAll().entrySet();
 			Calendar ca = Calendar.getInstance(Locale.getDefault());
 			// HOUR_OF_DAY runs from 0 to 23, the same range getHours uses.
 			int hour = ca.get(Calendar.HOUR_OF_DAY);
@@ -36,7 +36,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				ConfigData value = entry.getValue();
 				boolean isUnFTime = value.isUnFTime;
 				if (isUnFTime && value.tpStartTime != null && !value.tpStartTime.isEmpty()) {
-					Date startDate = m.c(value.tpStartTime);
+					Date startDate = LaunchIconUtils.parseTimeOfDay(value.tpStartTime);
 					if (startDate != null) {
 						if (startDate.getHours() == hour) {
 							// Only minutes within the same hour are compared: a setting of 08:10
@@ -51,7 +51,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				// This is checked separately from the start time, so one package can land in both
 				// lists in the same run.
 				if (value.isUnFTime2 && value.tpEndTime != null && !value.tpEndTime.isEmpty()) {
-					Date endDate = m.c(value.tpEndTime);
+					Date endDate = LaunchIconUtils.parseTimeOfDay(value.tpEndTime);
 					if (endDate != null) {
 						if (endDate.getHours() == hour) {
 							if (Math.abs(min - endDate.getMinutes()) < 3) {
@@ -65,13 +65,13 @@ public class AlarmReceiver extends BroadcastReceiver {
 			// Calls are skipped when a list is empty. A package in both lists goes through the
 			// unfreeze call before the freeze call.
 			if (!unfreeze.isEmpty()) {
-				h.b(context, unfreeze);
-				Log.i(m.a, "自动解冻了app");
+				FreezeManager.unhideApps(context, unfreeze);
+				Log.i(LaunchIconUtils.LOG_TAG, "自动解冻了app");
 			}
 
 			if (!freeze.isEmpty()) {
-				h.a(context, freeze);
-				Log.i(m.a, "自动冻结了app~~~~~");
+				FreezeManager.freezeApps(context, freeze);
+				Log.i(LaunchIconUtils.LOG_TAG, "自动冻结了app~~~~~");
 			}
 			
 		}

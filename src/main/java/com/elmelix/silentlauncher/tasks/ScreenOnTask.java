@@ -106,7 +106,7 @@ public class ScreenOnTask implements Runnable {
 
 		// checktime holds the weekday index of the last check, so further screen-ons on the same
 		// weekday start no new check.
-		if ((week) == PrefsHelper.getLong2(context, "checktime", 0))
+		if ((week) == PrefsHelper.getInt2(context, "checktime", 0))
 			return;
 		PrefsHelper.putInt2(context, "checktime", week);
 

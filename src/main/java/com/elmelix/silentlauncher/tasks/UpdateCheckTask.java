@@ -73,7 +73,7 @@ public class UpdateCheckTask implements Runnable {
 			try {
 
 				String suffix = "(" + config.packName + ") - ";
-				URL url = new URL("https://www.coolapk.com/apk/" + config.packName);
+				URL url = new URL(PrefsHelper.getString2(this.context, "updateUrl", "https://www.coolapk.com/apk/") + config.packName);
 
 				HttpURLConnection urlConnection = null;
 				urlConnection = (HttpURLConnection) url.openConnection();
