@@ -5,13 +5,13 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
 import com.elmelix.silentlauncher.apps.ConfigStore;
 import com.elmelix.silentlauncher.apps.FreezeManager;
 import com.elmelix.silentlauncher.apps.ShortcutCreator;
 import com.elmelix.silentlauncher.data.ConfigData;
+import com.elmelix.silentlauncher.launch.LaunchIconUtils;
 
 import java.io.IOException;
 import java.util.Map;
@@ -44,10 +44,8 @@ public class AddFreezeTask implements Runnable {
 					return;
 				}
 				icon = appInfo.loadIcon(pm);
-				// The icon is expected to be a BitmapDrawable. Any other drawable type throws
-				// ClassCastException, which is not caught here.
-				iconBitmap = ((BitmapDrawable) icon)
-						.getBitmap();
+				// Any other drawable than a BitmapDrawable (e.g. an adaptive icon) is drawn into a bitmap.
+				iconBitmap = LaunchIconUtils.drawableToBitmap(icon);
 				if (icon == null || iconBitmap == null) {
 					return;
 				}
