@@ -678,7 +678,7 @@ public class LaunchIconUtils {
       // lightValue and musicValue are percentages. lightValue 50 gives brightness 127 of 255.
       // musicValue 40 with max volume 15 gives 6, truncated.
       int brightness = (int) (lightValue / 100.0F * 255.0F);
-      int volume = (int) ((float) maxVolume * (musicValue * 0.01F));
+      int volume = (int) ((float) maxVolume * (musicValue / 100.0F));
       if (isMusic) {
         setVolumeWithRestore(activity, audioManager, volume, retime);
       }
