@@ -336,7 +336,7 @@ public class SettingsFragment extends PreferenceFragment
         PrefsHelper.putBoolean2(getActivity(), key, checked);
         if (checked) {
           // The service is started only when it is not already running, avoiding a second start.
-          boolean running = LaunchIconUtils.isServiceRunning(getActivity(), ".service.MyAccessibilityService");
+          boolean running = LaunchIconUtils.isServiceRunning(getActivity(), MyAccessibilityService.class.getName());
           if (!running) {
             getActivity().startService(
               new Intent(getActivity().getApplicationContext(), MyAccessibilityService.class));
