@@ -61,14 +61,11 @@ public class IndicatorSeekBar extends SeekBar {
 
     //指示器: 文字显示为提示 (O 以上) 或内容描述
     public class Indicator {
-        private String text;
-
         public void a(String text) {
-            this.text = text;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                setTooltipText(this.text);
+                setTooltipText(text);
             } else {
-                setContentDescription(this.text);
+                setContentDescription(text);
             }
         }
     }

@@ -14,11 +14,9 @@ import java.util.Locale;
 public class LabelComparator implements Comparator<AppInfo> {
 
     private final Collator collator = Collator.getInstance(Locale.CHINA);
-    // The labels are already in AppInfo, so the package manager is only kept.
-    private final PackageManager packageManager;
 
+    // The labels are already in AppInfo, so the package manager is not needed.
     public LabelComparator(PackageManager packageManager) {
-        this.packageManager = packageManager;
     }
 
     @Override
