@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.preference.*;
+import android.view.KeyEvent;
 import android.widget.*;
 
 import com.elmelix.silentlauncher.apps.*;
@@ -93,6 +94,8 @@ public class ConfigsActivityTest {
         cd.isNfc = 2;
         cd.isRetime = 1;
         cd.appName = "Memo";
+        cd.musicValue = 60;
+        cd.lightValue = 80;
         ConfigsActivity c = open(0, 0).get();
         assertEquals("Notes", c.getTitle());
         assertTrue(checked(c, "cbMusic"));
@@ -114,6 +117,14 @@ public class ConfigsActivityTest {
         click(c, "cbBluetooth");
         assertFalse(checked(c, "cbBluetooth"));
         assertEquals("该设备不支持蓝牙", ShadowToast.getTextOfLatestToast());
+
+        // the form shows the stored levels: an untouched one is saved as it was, a moved one anew
+        SeekBar music = pref(c, "sbMusicValue").getView(null, new LinearLayout(c)).findViewById(R.id.seekBar);
+        assertEquals(60, music.getProgress());
+        music.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        save(c);
+        assertEquals(65, ConfigStore.getConfig("com.ex.notes").musicValue, 0);
+        assertEquals(80, ConfigStore.getConfig("com.ex.notes").lightValue, 0);
     }
 
     @Test

@@ -521,12 +521,14 @@ public class PrefsConfigFragment extends PreferenceFragment implements View.OnCl
         wifi.setTitle(wifiConfig[cd.isWifi]);
 
         cbMusic.setChecked(cd.isMusic);
+        ((SeekBarPreference) findPreference("sbMusicValue")).setCurrentValue((int) cd.musicValue);
 
         reTime.setValueIndex(cd.isRetime);
         CharSequence[] reTimeConfig = getResources().getStringArray(R.array.prompt_retime_settings);
         reTime.setTitle(reTimeConfig[cd.isRetime]);
 
         cbLight.setChecked(cd.isLight);
+        ((SeekBarPreference) findPreference("sbLightValue")).setCurrentValue((int) cd.lightValue);
 
         cbVersion.setChecked(cd.isIgnoreVer);
 
