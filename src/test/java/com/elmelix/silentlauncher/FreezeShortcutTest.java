@@ -148,7 +148,7 @@ public class FreezeShortcutTest {
     @Test
     public void rootCheckerCallbackRefreshesMain3Activity() throws Exception {
         Main3Activity main = Robolectric.buildActivity(Main3Activity.class).setup().get();
-        GridView grid = (GridView) main.getSupportFragmentManager().getFragments().get(1).getView();
+        GridView grid = main.getSupportFragmentManager().getFragments().get(1).getView().findViewById(R.id.grid);
         int before = grid.getAdapter().getCount();
         TestApps.install("com.example.e", "E", false);
 

@@ -17,7 +17,7 @@ public class Main3ActivityTest {
     public void startsAndShowsAnInstalledAppInTheUserGrid() {
         TestApps.install("com.example.notes", "Notes", false);
         Main3Activity activity = Robolectric.buildActivity(Main3Activity.class).setup().get();
-        GridView grid = (GridView) activity.getSupportFragmentManager().getFragments().get(1).getView();
+        GridView grid = activity.getSupportFragmentManager().getFragments().get(1).getView().findViewById(R.id.grid);
         grid.measure(480, 800);
         grid.layout(0, 0, 480, 800);
         assertEquals(1, grid.getAdapter().getCount());

@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.*;
 
@@ -22,9 +25,12 @@ import com.elmelix.silentlauncher.launch.PrefsHelper;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.*;
 
 /** Jobs 1-5: the launcher screen's lists, taps, selection, sort, refresh and settings. */
@@ -70,11 +76,11 @@ public class MainScreenTest {
         ((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(type, false);
         for (Fragment f : a.getSupportFragmentManager().getFragments()) {
             if (f.getArguments().getInt("type") == type) {
-                View grid = f.getView();
+                View root = f.getView();
                 int size = View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY);
-                grid.measure(size, size);
-                grid.layout(0, 0, 480, 480);
-                return (GridView) grid;
+                root.measure(size, size);
+                root.layout(0, 0, 480, 480);
+                return root.findViewById(R.id.grid);
             }
         }
         return null;
@@ -182,7 +188,9 @@ public class MainScreenTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the pull-down's spinner runs on real draws
     public void job4_refreshOnResult9AndRootFreeze() throws Exception {
+        ShadowView.setUseRealDrawTraversals(true);
         install("Notes");
         Main3Activity a = start();
         tap(grid(a, 1), 0);
@@ -206,6 +214,21 @@ public class MainScreenTest {
         }
         assertEquals(asList("Cal", "Maps"), sorted(labels(grid(a, 1))));
         assertEquals(asList("pm disable com.ex.maps"), Files.readAllLines(log.toPath()));
+
+        // a restore saves new configs: pulling a tab's grid down shows them
+        config("Cal", null);
+        ConfigStore.save(context);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) grid(a, 0).getParent();
+        long t = SystemClock.uptimeMillis();
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 240, 20, 0));
+        for (int y = 40; y <= 460; y += 20) {
+            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 240, y, 0));
+        }
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 240, 460, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(asList("Cal", "Not..."), sorted(labels(grid(a, 0))));
+        assertFalse(swipe.isRefreshing());
+        ShadowView.setUseRealDrawTraversals(false);
     }
 
     @Test

@@ -83,13 +83,12 @@ public class SettingsFragment extends PreferenceFragment
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       int permission = getActivity().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
       if (permission != PackageManager.PERMISSION_GRANTED) {
-        // Request code 300 is also used by saveBackup and is handled in
-        // onRequestPermissionsResult.
+        // Request code 301 is handled in onRequestPermissionsResult, which restores once granted.
         requestPermissions(
           new String[] {
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_EXTERNAL_STORAGE
-          }, 300);
+          }, 301);
       } else {
         File f = new File(Environment.getExternalStorageDirectory(), "冻捷");
         // The restore runs only when the backup directory exists on external storage.
@@ -470,10 +469,13 @@ public class SettingsFragment extends PreferenceFragment
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions,
     int[] grantResults) {
-    // Request code 300 comes from both saveBackup and loadBackup; any result for it runs
-    // backupConfig.
+    // Request code 300 comes from saveBackup; any result for it runs backupConfig. Code 301 comes
+    // from loadBackup, which runs again once reading is granted.
     if (requestCode == 300) {
       ConfigStore.backupConfig(getActivity());
+    } else if (requestCode == 301 && getActivity().checkSelfPermission(
+      Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+      loadBackup();
     } else {
       Logger.debug("devuser", "--------------requestCode != 300->" +
         requestCode + "," + permissions + "," + grantResults);
@@ -497,7 +499,7 @@ public class SettingsFragment extends PreferenceFragment
       }
     }
     addAppBroadcast.setChecked(PrefsHelper.getBoolean2(getActivity(), "addAppBroadcast", false));
-    testNet.setChecked(PrefsHelper.getBoolean2(getActivity(), "testNet", false));
+    testNet.setChecked(PrefsHelper.getBoolean2(getActivity(), "testNet", true));
     testAutoClick.setChecked(PrefsHelper.getBoolean2(getActivity(), "testAutoClick", false));
     saveSortType.setChecked(PrefsHelper.getBoolean2(getActivity(), "saveSortType", false));
     // Only the default is changed here; the shown value is set by setCustomFlag below.
@@ -505,6 +507,7 @@ public class SettingsFragment extends PreferenceFragment
     testCloseFunc.setChecked(PrefsHelper.getBoolean2(getActivity(), "testCloseFunc", false));
     cbIgDefValue.setChecked(PrefsHelper.getBoolean2(getActivity(), "cbIgDefValue", true));
     cbOnlyWiFi.setChecked(PrefsHelper.getBoolean2(getActivity(), "cbOnlyWiFi", true));
+    swNotification.setChecked(PrefsHelper.getBoolean2(getActivity(), "swNotification", true));
     // Looked up on each resume because updateWeekDays at the end needs it.
     mlWeek = (MultiSelectListPreference) findPreference("mlWeek");
     mlWeek.setOnPreferenceChangeListener(this);

@@ -28,6 +28,7 @@ import android.os.Process;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.preference.TwoStatePreference;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.widget.LinearLayout;
@@ -68,6 +69,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -161,6 +163,7 @@ public class SettingsFragmentTest {
     public void job13_entriesStoredAndShownAgain() {
         PrefsHelper.putBoolean2(app, "firstChecked", true);
         open();
+        assertTrue(checked("testNet")); // on by default, as its reader takes it
         click("testNet");
         click("customFlag");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -172,7 +175,7 @@ public class SettingsFragmentTest {
         idle();
         int right = KeyEvent.KEYCODE_DPAD_RIGHT;
         heightBar().onKeyDown(right, new KeyEvent(KeyEvent.ACTION_DOWN, right));
-        assertTrue(PrefsHelper.getBoolean2(app, "testNet", false));
+        assertFalse(PrefsHelper.getBoolean2(app, "testNet", true));
         assertEquals("2", PrefsHelper.getString2(app, "customFlag", null));
         assertEquals(0b1000100, PrefsHelper.getInt2(app, "mlWeek", 0));
         assertEquals(55, PrefsHelper.getInt2(app, "lockerHeight", 0));
@@ -180,7 +183,8 @@ public class SettingsFragmentTest {
         // the preferences' own store is dropped: only PrefsHelper brings the values back
         PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
         open();
-        assertTrue(checked("testNet"));
+        assertFalse(checked("testNet"));
+        assertTrue(((TwoStatePreference) pref("swNotification")).isChecked());
         assertEquals("不显示标记", pref("customFlag").getSummary());
         assertEquals("周三、周日", pref("mlWeek").getSummary());
         assertEquals(55, heightBar().getProgress());
@@ -377,6 +381,25 @@ public class SettingsFragmentTest {
 
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
         assertTrue(backup.exists());
+    }
+
+    @Test
+    public void restoreOnAFreshInstallAsksForStorageThenRestores() throws Exception {
+        File backup = new File(Environment.getExternalStorageDirectory(), "冻捷/configs.json");
+        backup.getParentFile().mkdirs();
+        config(PKG, false, false);
+        ConfigStore.backupConfig(app);
+        ConfigStore.getAll().clear();
+        open();
+        click("loadAsSDCard");
+        ShadowActivity.IntentForResult request = started();
+        assertEquals(301, request.requestCode);
+
+        shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
+        assertTrue(ConfigStore.getConfig(PKG).isBluetooth);
+        assertTrue(new String(Files.readAllBytes(backup.toPath()), "UTF-8").contains(PKG));
+        assertEquals("加载备份完成,请下拉刷新!", toast());
     }
 
     @Test
