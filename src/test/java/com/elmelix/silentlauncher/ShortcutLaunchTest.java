@@ -189,9 +189,15 @@ public class ShortcutLaunchTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         NfcAdapter nfc = NfcAdapter.getDefaultAdapter(app);
         shadowOf(nfc).setEnabled(false);
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        shadowOf(audio).setStreamMaxVolume(20);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 9, 0);
         ConfigData cd = config(PKG, false);
         cd.isNfc = 1;
         cd.btnTxt = "OK";
+        cd.isMusic = true;
+        cd.musicValue = 75;
+        cd.isRetime = 1;
 
         tap(PKG);
         assertEquals(Settings.ACTION_NFC_SETTINGS, nextStarted().getAction());
@@ -211,6 +217,9 @@ public class ShortcutLaunchTest {
         Robolectric.buildActivity(ShortcutActivity.class, again).setup();
         assertLaunched();
         assertEquals(PKG, PrefsHelper.getString2(app, "listenerpname", null));
+        // the volume was raised once, before the hand-over: the re-time brings the user's level back
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertEquals(9, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test

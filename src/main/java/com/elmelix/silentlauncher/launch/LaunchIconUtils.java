@@ -696,8 +696,8 @@ public class LaunchIconUtils {
       }
 
       // NFC is applied last among the toggles. When the current state (1 on, 2 off) differs from
-      // the configured one, NfcLauncher takes over and nothing below runs: no button prefs and no
-      // app launch here.
+      // the configured one, NfcLauncher takes over and nothing below runs here: once NFC is in
+      // that state, it has launchConfiguredApp run without the toggles above.
       if (nfcState != 0) {
         if (getNfcState(activity) != nfcState) {
           NfcLauncher.startNfcHelper(activity, packageName, nfcState);
@@ -705,28 +705,33 @@ public class LaunchIconUtils {
         }
       }
 
-      // A non-empty button text stores the package and label together. Otherwise listenerpname is
-      // cleared, so a previous launch's listener does not stay active.
-      if (btnTxt != null && !btnTxt.isEmpty()) {
-        PrefsHelper.putString2(activity, "listenerpname", packageName);
-        PrefsHelper.putString2(activity, "buttonname", btnTxt);
-      } else {
-        PrefsHelper.putString2(activity, "listenerpname", null);
-      }
-      if (isFreeze) {
-        FreezeManager.freezeAndLaunchApp(activity, packageName, true);
-
-      } else {
-        Intent app = activity.getPackageManager().getLaunchIntentForPackage(packageName);
-        if (app == null) {
-          Toast.makeText(activity, R.string.apk_not_found, 1).show();
-        } else {
-          app.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-          activity.startActivityForResult(app, 999);
-        }
-      }
+      launchConfiguredApp(activity, packageName, btnTxt, isFreeze);
     }
 
+  }
+
+  /** The launch part of applyLaunchConfig: the auto-click prefs, then the launch. */
+  public static void launchConfiguredApp(Activity activity, String packageName, String btnTxt, boolean isFreeze) {
+    // A non-empty button text stores the package and label together. Otherwise listenerpname is
+    // cleared, so a previous launch's listener does not stay active.
+    if (btnTxt != null && !btnTxt.isEmpty()) {
+      PrefsHelper.putString2(activity, "listenerpname", packageName);
+      PrefsHelper.putString2(activity, "buttonname", btnTxt);
+    } else {
+      PrefsHelper.putString2(activity, "listenerpname", null);
+    }
+    if (isFreeze) {
+      FreezeManager.freezeAndLaunchApp(activity, packageName, true);
+
+    } else {
+      Intent app = activity.getPackageManager().getLaunchIntentForPackage(packageName);
+      if (app == null) {
+        Toast.makeText(activity, R.string.apk_not_found, 1).show();
+      } else {
+        app.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        activity.startActivityForResult(app, 999);
+      }
+    }
   }
 
   private static void setVolumeWithRestore(Context context, AudioManager audioManager, int volume, int time) {

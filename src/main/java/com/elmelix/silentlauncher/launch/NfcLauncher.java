@@ -12,7 +12,7 @@ import com.elmelix.silentlauncher.ShortcutActivity;
 
 /**
  * NFC 不能由应用直接开关: opens the NFC settings for the user and, once NFC is in the configured
- * state, opens the app's shortcut again so applyLaunchConfig goes on with the launch.
+ * state, opens the app's shortcut again with "nfcReady", so only the launch part is left to run.
  */
 public class NfcLauncher {
 
@@ -39,6 +39,7 @@ public class NfcLauncher {
                 Intent shortcut = new Intent(appContext, ShortcutActivity.class);
                 shortcut.setAction(Intent.ACTION_VIEW);
                 shortcut.putExtra("packageName", packageName);
+                shortcut.putExtra("nfcReady", true);
                 shortcut.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 appContext.startActivity(shortcut);
             }
