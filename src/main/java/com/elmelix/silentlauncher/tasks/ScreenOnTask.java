@@ -98,17 +98,19 @@ public class ScreenOnTask implements Runnable {
 			return;
 		}
 
-		int week = LaunchIconUtils.toWeekIndex(Calendar.getInstance().get(
+		Calendar now = Calendar.getInstance();
+		int week = LaunchIconUtils.toWeekIndex(now.get(
 				Calendar.DAY_OF_WEEK));
 		if (!LaunchIconUtils.isBitSet(PrefsHelper.getInt2(context, "mlWeek",
 				0), week))
 			return;
 
-		// checktime holds the weekday index of the last check, so further screen-ons on the same
-		// weekday start no new check.
-		if ((week) == PrefsHelper.getInt2(context, "checktime", 0))
+		// checktime holds the date of the last check (year * 1000 + day of the year), so further
+		// screen-ons on the same day start no new check, and the next week's same weekday does.
+		int today = now.get(Calendar.YEAR) * 1000 + now.get(Calendar.DAY_OF_YEAR);
+		if (today == PrefsHelper.getInt2(context, "checktime", 0))
 			return;
-		PrefsHelper.putInt2(context, "checktime", week);
+		PrefsHelper.putInt2(context, "checktime", today);
 
 		new Thread(new UpdateCheckTask(context)).start();
 	}

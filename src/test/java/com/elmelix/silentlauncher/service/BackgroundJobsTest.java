@@ -198,8 +198,11 @@ public class BackgroundJobsTest {
 
         PrefsHelper.putInt2(ctx, "mlWeek", 1 << week);
         assertTrue(screenOnChecks(5000));
-        assertEquals(week, PrefsHelper.getInt2(ctx, "checktime", -1));
+        assertEquals(day(0), PrefsHelper.getInt2(ctx, "checktime", -1));
         assertFalse(screenOnChecks(500)); // the same day again
+        PrefsHelper.putInt2(ctx, "checktime", day(-7)); // last checked on this weekday a week ago
+        assertTrue(screenOnChecks(5000));
+        assertEquals(day(0), PrefsHelper.getInt2(ctx, "checktime", -1));
 
         PrefsHelper.putInt2(ctx, "checktime", other);
         PrefsHelper.putBoolean2(ctx, "cbOnlyWiFi", false);
@@ -324,6 +327,13 @@ public class BackgroundJobsTest {
         cd.isIgnoreVer = false;
         cd.version = version;
         return cd;
+    }
+
+    // The date that checktime records, days from today.
+    private static int day(int offset) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_YEAR, offset);
+        return c.get(Calendar.YEAR) * 1000 + c.get(Calendar.DAY_OF_YEAR);
     }
 
     private void timed(String pkg, String start, String end) {
