@@ -187,6 +187,14 @@ public class ConfigsActivityTest {
     }
 
     @Test
+    public void formWithoutAppsLoadsNothingAndCloses() {
+        ActivityController<ConfigsActivity> empty =
+                Robolectric.buildActivity(ConfigsActivity.class, new Intent(context, ConfigsActivity.class)).setup();
+        click(empty.get(), "cf_other");
+        empty.pause().stop().destroy();
+    }
+
+    @Test
     public void isDefaultConfigRules() {
         assertTrue(AppListManager.isDefaultConfig(null));
         ConfigData cd = new ConfigData();

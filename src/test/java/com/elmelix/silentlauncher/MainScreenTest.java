@@ -114,6 +114,9 @@ public class MainScreenTest {
     @Test
     public void job1_threeTabsWithGroupsBadgesAndGreyFrozenIcons() {
         install("Notes", "Camera", "Alpha", "Beta", "Ice");
+        // a styled label is a CharSequence, not a String
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo("com.ex.notes")
+                .applicationInfo.nonLocalizedLabel = new android.text.SpannableString("Notes");
         config("Alpha", "Work");
         config("Beta", "Work");
         config("Ice", null).isFreeze = true;
@@ -128,6 +131,7 @@ public class MainScreenTest {
         assertEquals(asList("Cam..."), labels(grid(a, 2)));
         GridView configured = grid(a, 0);
         assertEquals(2, configured.getChildCount());
+        assertEquals(0, configured.getItemIdAtPosition(0));
         for (int i = 0; i < 2; i++) {
             AppInfo item = (AppInfo) configured.getItemAtPosition(i);
             View row = configured.getChildAt(i);

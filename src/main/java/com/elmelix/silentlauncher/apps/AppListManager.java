@@ -162,7 +162,7 @@ public class AppListManager  {
                 } catch (Exception e) {
                     continue;
                 }
-                String appName = (String) pm.getApplicationLabel(app);
+                String appName = pm.getApplicationLabel(app).toString();
 
                 AppInfo haveItem = new AppInfo();
                 haveItem.setName(appName);

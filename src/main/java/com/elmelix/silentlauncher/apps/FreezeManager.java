@@ -229,6 +229,8 @@ public class FreezeManager {
                 e.printStackTrace();
 
                 e.getMessage().contains("Permission denied");
+            } finally {
+                closeRootShell(null);
             }
         }
     }
@@ -309,9 +311,6 @@ public class FreezeManager {
                     LaunchIconUtils.showToastResId(activity, R.string.need_root_permission);
                 }
             } finally {
-                if (isLaunch) {
-                    launchApp(activity, packageName);
-                }
                 closeRootShell(activity);
             }
         }
@@ -423,8 +422,9 @@ public class FreezeManager {
             ComponentName cn = DAReceiver.getAdminComponent(context);
             for (String pkg : apps) {
                 try {
-                    PermissionHelper.getDevicePolicyManager(context).setApplicationHidden(cn, pkg, true);
-                    editor.putLong(pkg, now);
+                    if (PermissionHelper.getDevicePolicyManager(context).setApplicationHidden(cn, pkg, true)) {
+                        editor.putLong(pkg, now);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                     LaunchIconUtils.showToastResId(context, R.string.authority_not_enough);
@@ -512,8 +512,9 @@ public class FreezeManager {
             ComponentName cn = DAReceiver.getAdminComponent(activity);
             for (String packageName : packageNames) {
                 try {
-                    PermissionHelper.getDevicePolicyManager((Context) activity).setApplicationHidden(cn, packageName, true);
-                    editor.putLong(packageName, now);
+                    if (PermissionHelper.getDevicePolicyManager((Context) activity).setApplicationHidden(cn, packageName, true)) {
+                        editor.putLong(packageName, now);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                     LaunchIconUtils.showToastResId(activity, R.string.authority_not_enough);

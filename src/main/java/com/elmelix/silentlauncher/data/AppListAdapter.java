@@ -26,7 +26,6 @@ import java.util.List;
 public class AppListAdapter extends BaseAdapter {
     private List<AppInfo> items = new ArrayList<AppInfo>();
     private LayoutInflater inflater;
-    private int position;
     /**
      * Static, so it is shared by every adapter instance. setItems resets it and setItemChecked
      * changes it.
@@ -64,14 +63,12 @@ public class AppListAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int i) {
-        return position;
+        return i;
     }
 
     @Override
     public View getView(int i, View row, ViewGroup parent) {
         String name = "无";
-        // Records the last index drawn, and getItemId returns it.
-        position = i;
         ViewHolder holder = null;
         AppInfo item = items.get(i);
         try {

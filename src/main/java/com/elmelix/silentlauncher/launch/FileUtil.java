@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 
 /**
@@ -50,11 +51,11 @@ public class FileUtil {
                 }
 
             }
-            FileOutputStream savefilestream = new FileOutputStream(path);
             // Uses the platform default charset. Any existing content is overwritten, not
             // appended.
-            savefilestream.write(message.getBytes());
-            savefilestream.close();
+            try (FileOutputStream savefilestream = new FileOutputStream(path)) {
+                savefilestream.write(message.getBytes());
+            }
 
         } catch (Exception e) {
             Logger.logError("TestFile", "Error on write File:" + e);
@@ -128,11 +129,18 @@ public class FileUtil {
             while((aString = bufReader.readLine()) != null){
                 sa.append(aString);
             }
-            inputStream.close();
 
         } catch (Exception e) {
             Logger.logError("TestFile", "Error on write File:" + e);
             return null;
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return sa.toString();
     }

@@ -286,6 +286,10 @@ public class LaunchIconUtils {
     List<UsageStats> usageStats = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_BEST, ts - 10000, ts);
     if (usageStats == null || usageStats.isEmpty()) return null;
     UsageStats recentStats = usageStats.get(usageStats.size() - 1);
+    // The list is not ordered by time, so the most recently used entry is looked for.
+    for (UsageStats stats : usageStats) {
+      if (stats.getLastTimeUsed() > recentStats.getLastTimeUsed()) recentStats = stats;
+    }
     if (recentStats != null) {
       return recentStats.getPackageName();
     }
@@ -521,10 +525,10 @@ public class LaunchIconUtils {
       // An existing file is never overwritten; replacing an icon requires deleteIconPng first. PNG
       // is lossless, so the quality value 90 has no effect.
       if (f.exists()) return;
-      FileOutputStream out = new FileOutputStream(f);
-      bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
-      out.flush();
-      out.close();
+      try (FileOutputStream out = new FileOutputStream(f)) {
+        bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+        out.flush();
+      }
     } catch (FileNotFoundException e) {
       System.out.println(e);
     }

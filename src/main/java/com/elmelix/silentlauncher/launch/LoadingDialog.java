@@ -32,11 +32,11 @@ public class LoadingDialog {
         RelativeLayout mLayout = (RelativeLayout) contentView.findViewById(R.id.rl_dialog);
         ProgressBar proBar = (ProgressBar) contentView.findViewById(R.id.pb_loading);
 
-        // true hides the progress bar. false shows it.
+        // true shows the progress bar. false hides it.
         if (isNeedAni) {
-            proBar.setVisibility(View.GONE);
-        } else {
             proBar.setVisibility(View.VISIBLE);
+        } else {
+            proBar.setVisibility(View.GONE);
         }
 
         // Closes the old dialog before the reference is replaced, so it is not left on screen.

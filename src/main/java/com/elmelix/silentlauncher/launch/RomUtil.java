@@ -34,6 +34,7 @@ public class RomUtil {
             try {
                 prop = reader.readLine();
             } finally {
+                process.destroy();
                 reader.close();
             }
         } catch (IOException ex) {

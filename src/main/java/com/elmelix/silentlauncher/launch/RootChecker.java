@@ -52,15 +52,13 @@ public class RootChecker {
     private static class RootCheckTask extends AsyncTask<Boolean, Object, Boolean>
     {
         private RootCallback callback ;
-        private Context context;
         private String[] packages;
         private WeakReference<Context> contextRef ;
 
         public RootCheckTask(final Context context, String[] packages, RootCallback callback) {
-            this.context = context;
             this.callback = callback;
             this.packages = packages;
-            contextRef = new WeakReference<Context>(this.context);
+            contextRef = new WeakReference<Context>(context);
         }
 
         @Override
@@ -106,6 +104,7 @@ public class RootChecker {
         protected void onPostExecute(Boolean result) {
             // The callback runs only for an Activity or a Service context that is still reachable.
             // Any other context type never gets a result.
+            Context context = contextRef.get();
             if (context instanceof Activity)
             {
                 Activity activity = (Activity) contextRef.get();

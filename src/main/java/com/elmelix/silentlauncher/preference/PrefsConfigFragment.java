@@ -113,8 +113,10 @@ public class PrefsConfigFragment extends PreferenceFragment implements View.OnCl
                 checkBluetooth((CheckBoxPreference) preference);
                 break;
             case "cf_other":
-                // fab is assigned in onStart, so this relies on onStart having run.
-                fab.show();
+                // fab is assigned in onStart, which leaves it null when nothing was loaded.
+                if (fab != null) {
+                    fab.show();
+                }
                 break;
         }
         return super.onPreferenceTreeClick(preferenceScreen, preference);
@@ -196,8 +198,11 @@ public class PrefsConfigFragment extends PreferenceFragment implements View.OnCl
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Clears the shared form so the next screen does not inherit these values.
-        resetPrefs();
+        // Clears the shared form so the next screen does not inherit these values. Nothing was
+        // loaded when onCreate returned early.
+        if (cbVersion != null) {
+            resetPrefs();
+        }
     }
 
     @Override
@@ -278,7 +283,10 @@ public class PrefsConfigFragment extends PreferenceFragment implements View.OnCl
     @Override
     public void onStart() {
         super.onStart();
-        // The form is seeded from the first selected app's stored config.
+        // The form is seeded from the first selected app's stored config, if onCreate loaded any.
+        if (appMap == null) {
+            return;
+        }
         String sf = packageNames.get(0);
         AppInfo appInfo = appMap.get(sf);
         if (appInfo == null) {

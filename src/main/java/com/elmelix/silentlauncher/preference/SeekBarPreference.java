@@ -98,7 +98,7 @@ public class SeekBarPreference extends Preference implements IndicatorSeekBar.c 
             return;
         }
         titleView = view.findViewById(R.id.seekBarPrefText);
-        seekBar.setMax(this.minValue);
+        seekBar.setMin(this.minValue);
         seekBar.setMax(this.maxValue);
         // Pushes the stored value into the newly bound seek bar.
         setCurrentValue(this.currentValue);

@@ -194,11 +194,12 @@ public class SettingsFragment extends PreferenceFragment
     // The flag is stored first, so a later onResume keeps the first-check entry disabled even
     // while the refresh is still running.
     PrefsHelper.putBoolean2(getActivity(), "firstChecked", true);
-    LoadingDialog.showLoading(getActivity(), "", false, false);
+    LoadingDialog.showLoading(getActivity(), "", false, true);
     // The refresh runs off the UI thread, behind the loading dialog shown above.
     new Thread(new FreezeRefreshTask(getActivity())).start();
     firstCheck.setEnabled(false);
     cbIgDefValue.setEnabled(true);
+    cbOnlyWiFi.setEnabled(true);
     swNotification.setEnabled(true);
     mlWeek.setEnabled(true);
   }
@@ -434,7 +435,9 @@ public class SettingsFragment extends PreferenceFragment
         Beta.checkUpgrade(true, false);
         break;
       case "autoService":
-        startNotificationService();
+        if (autoService.isChecked()) {
+          startNotificationService();
+        }
         break;
       case "noNotification":
         toggleNotificationAccess();

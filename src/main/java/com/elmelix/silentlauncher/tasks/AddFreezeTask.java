@@ -53,7 +53,7 @@ public class AddFreezeTask implements Runnable {
 				if (pm.getLaunchIntentForPackage(packageName) == null) {
 					return;
 				}
-				label = (String) pm.getApplicationLabel(appInfo);
+				label = pm.getApplicationLabel(appInfo).toString();
 			} catch (NameNotFoundException e) {
 				e.printStackTrace();
 				// On this path label becomes "App" and iconBitmap stays null when it is passed to

@@ -94,8 +94,12 @@ public class UpdateCheckTask implements Runnable {
 					lines++;
 				}
 				line = sb.toString();
-				// newVer runs from just after the "(package) - " marker to 19 characters before
-				// the end of the joined text. Bad indices throw, and the package is skipped.
+				// A page without the "(package) - " marker has no version for this package.
+				if (!line.contains(suffix)) {
+					continue;
+				}
+				// newVer runs from just after the marker to 19 characters before the end of the
+				// joined text. Bad indices throw, and the package is skipped.
 				String newVer = line.substring(
 						line.indexOf(suffix) + suffix.length(),
 						line.length() - 19);
@@ -158,11 +162,11 @@ public class UpdateCheckTask implements Runnable {
 						this.context.getResources(), R.drawable.ic_launcher);
 				String ns = vupdates;
 				// vupdates always ends with a comma. Above 9 characters the first 8 are kept plus
-				// "..."; otherwise the last two are dropped, so "Maps," becomes "Map...".
+				// "..."; otherwise the comma is dropped, so "Maps," becomes "Maps...".
 				if (ns.length() > 9)
 					ns = ns.substring(0, 8) + "...";
 				else
-					ns = ns.substring(0, ns.length() - 2) + "...";
+					ns = ns.substring(0, ns.length() - 1) + "...";
 				ns += "冻结中的应用有更新!";
 				notificationHelper.showNotification(ns, largeIcon, context);
 			}

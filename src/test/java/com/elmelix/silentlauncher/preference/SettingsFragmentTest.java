@@ -31,6 +31,7 @@ import android.preference.PreferenceManager;
 import android.preference.TwoStatePreference;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
@@ -218,7 +219,7 @@ public class SettingsFragmentTest {
         click("firstCheck");
         answer(AlertDialog.BUTTON_POSITIVE);
         Dialog loading = ShadowDialog.getLatestDialog();
-        assertNotNull(loading.findViewById(R.id.pb_loading));
+        assertEquals(View.VISIBLE, loading.findViewById(R.id.pb_loading).getVisibility());
         File saved = new File(app.getFilesDir(), "configs.json");
         for (int i = 0; i < 100 && !saved.exists(); i++) Thread.sleep(50);
         idle();

@@ -132,7 +132,10 @@ public class BackgroundJobsTest {
         long now = System.currentTimeMillis();
         shadowOf(ctx.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_BEST,
                 ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName(MAPS)
-                        .setFirstTimeStamp(now - 5000).setLastTimeStamp(now).build());
+                        .setFirstTimeStamp(now - 5000).setLastTimeStamp(now).setLastTimeUsed(now - 1000).build());
+        shadowOf(ctx.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_BEST,
+                ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName(NOTES) // used before Maps
+                        .setFirstTimeStamp(now - 4000).setLastTimeStamp(now).setLastTimeUsed(now - 3000).build());
         BluetoothAdapter.getDefaultAdapter().enable();
         startService();
         shadowOf(service).addActiveNotification(CAMERA, 1, new Notification());
@@ -229,7 +232,7 @@ public class BackgroundJobsTest {
         assertTrue(ConfigStore.getConfig(MAPS).versionSame);
         assertTrue(dpm.isApplicationHidden(admin, MAPS));
         Notification n = shadowOf(ctx.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
-        assertEquals("Note...冻结中的应用有更新!", n.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Notes...冻结中的应用有更新!", n.extras.getString(Notification.EXTRA_TEXT));
         assertTrue(savedConfigs().contains("2.0.0"));
         assertNotNull(PrefsHelper.getString2(ctx, "lastCheck", null));
     }
@@ -242,7 +245,7 @@ public class BackgroundJobsTest {
         ConfigData noPage = tracked(CAMERA, "1.0");
         ConfigData untracked = config(CLOCK);
         untracked.isFreeze = true;
-        startPageServer(NOTES + " 1.0\n" + MAPS + " 1.0\n" + CLOCK + " 2.0");
+        startPageServer(NOTES + " 1.0\n" + MAPS + " 1.0\n" + CLOCK + " 2.0\nold." + NOTES + " 2.0");
 
         new UpdateCheckTask(ctx).run();
         assertTrue(same.versionSame && updated.versionSame);
@@ -253,10 +256,18 @@ public class BackgroundJobsTest {
         assertTrue(PrefsHelper.getString2(ctx, "lastCheck", "").matches("\\d+月\\d+日\\d+:\\d+:\\d+"));
         assertTrue(savedConfigs().contains(MAPS));
         assertTrue(shadowOf(ctx.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
+
+        // a page that is another package's (no "(pkg) - " marker) gives no version
+        PrefsHelper.putString2(ctx, "updateUrl", server.baseUrl() + "old.");
+        new UpdateCheckTask(ctx).run();
+        assertTrue(same.versionSame);
+        assertEquals("1.0", same.versionNew);
     }
 
     @Test
     public void newPackageIsStoredFrozenWithItsShortcut() throws Exception {
+        shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(NOTES)
+                .applicationInfo.nonLocalizedLabel = new android.text.SpannableString("Notes"); // a styled label
         PrefsHelper.putBoolean2(ctx, "addAppBroadcast", true);
         startService();
 
