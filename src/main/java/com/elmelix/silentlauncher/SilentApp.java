@@ -15,6 +15,6 @@ public class SilentApp extends Application {
     public void onCreate() {
         super.onCreate();
         ConfigStore.loadConfigs(this);
-        Logger.setEnabled(this, PrefsHelper.getBoolean2(this, "testLog", false));
+        Logger.setEnabled(this, PrefsHelper.getBoolean(this, "testLog", false));
     }
 }

@@ -97,10 +97,10 @@ public class FreezeShortcutTest {
         tapAll("true");
         for (String pkg : new String[]{A, B, D}) {
             assertTrue(pkg, dpm.isApplicationHidden(admin, pkg));
-            assertTrue(pkg, PrefsHelper.getLong2(app, pkg, 0) >= before);
+            assertTrue(pkg, PrefsHelper.getLong(app, pkg, 0) >= before);
         }
         assertFalse(dpm.isApplicationHidden(admin, C));
-        assertEquals(0, PrefsHelper.getLong2(app, C, 0));
+        assertEquals(0, PrefsHelper.getLong(app, C, 0));
         assertEquals("已经执行完毕!", ShadowToast.getTextOfLatestToast());
 
         tapAll("true");

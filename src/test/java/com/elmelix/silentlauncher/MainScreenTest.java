@@ -187,7 +187,7 @@ public class MainScreenTest {
 
         shadowOf(a).clickMenuItem(R.id.sort_by_label);
         assertEquals(asList("Bee", "Ant"), labels(grid(start(), 1)));
-        PrefsHelper.putBoolean2(context, "saveSortType", true);
+        PrefsHelper.putBoolean(context, "saveSortType", true);
         assertEquals(asList("Ant", "Bee"), labels(grid(start(), 1)));
     }
 

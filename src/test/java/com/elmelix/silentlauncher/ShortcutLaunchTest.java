@@ -111,12 +111,12 @@ public class ShortcutLaunchTest {
         ShortcutActivity activity = tap(PKG);
 
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        assertEquals(12, PrefsHelper.getInt2(app, "originalVolume", -1));
+        assertEquals(12, PrefsHelper.getInt(app, "originalVolume", -1));
         assertEquals(127, Settings.System.getInt(app.getContentResolver(), "screen_brightness"));
         assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
         assertFalse(app.getSystemService(WifiManager.class).isWifiEnabled());
-        assertEquals(PKG, PrefsHelper.getString2(app, "listenerpname", null));
-        assertEquals("OK", PrefsHelper.getString2(app, "buttonname", null));
+        assertEquals(PKG, PrefsHelper.getString(app, "listenerpname", null));
+        assertEquals("OK", PrefsHelper.getString(app, "buttonname", null));
         assertLaunched();
         assertTrue(activity.isFinishing());
 
@@ -145,14 +145,14 @@ public class ShortcutLaunchTest {
         service.onAccessibilityEvent(event(PKG));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, clicks[0]);
-        assertNull(PrefsHelper.getString2(app, "listenerpname", null));
+        assertNull(PrefsHelper.getString(app, "listenerpname", null));
 
         // no such text: no click, the listener stays
-        PrefsHelper.putString2(app, "listenerpname", PKG);
-        PrefsHelper.putString2(app, "buttonname", "Skip");
+        PrefsHelper.putString(app, "listenerpname", PKG);
+        PrefsHelper.putString(app, "buttonname", "Skip");
         service.onAccessibilityEvent(event(PKG));
         assertEquals(1, clicks[0]);
-        assertEquals(PKG, PrefsHelper.getString2(app, "listenerpname", null));
+        assertEquals(PKG, PrefsHelper.getString(app, "listenerpname", null));
     }
 
     private static AccessibilityEvent event(String pkg) {
@@ -202,7 +202,7 @@ public class ShortcutLaunchTest {
         tap(PKG);
         assertEquals(Settings.ACTION_NFC_SETTINGS, nextStarted().getAction());
         assertNull(nextStarted());
-        assertNull(PrefsHelper.getString2(app, "listenerpname", null));
+        assertNull(PrefsHelper.getString(app, "listenerpname", null));
 
         app.sendBroadcast(new Intent(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED));
         shadowOf(Looper.getMainLooper()).idle();
@@ -216,7 +216,7 @@ public class ShortcutLaunchTest {
 
         Robolectric.buildActivity(ShortcutActivity.class, again).setup();
         assertLaunched();
-        assertEquals(PKG, PrefsHelper.getString2(app, "listenerpname", null));
+        assertEquals(PKG, PrefsHelper.getString(app, "listenerpname", null));
         // the volume was raised once, before the hand-over: the re-time brings the user's level back
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         assertEquals(9, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
@@ -225,14 +225,14 @@ public class ShortcutLaunchTest {
     @Test
     public void wifiModesButtonlessConfigAndMissingApps() {
         WifiManager wifi = app.getSystemService(WifiManager.class);
-        PrefsHelper.putString2(app, "listenerpname", "com.previous.app");
+        PrefsHelper.putString(app, "listenerpname", "com.previous.app");
         ConfigData cd = config(PKG, false);
         for (int mode = 1; mode <= 4; mode++) {
             cd.isWifi = mode;
             tap(PKG);
             assertEquals("mode " + mode, mode % 2 == 1, wifi.isWifiEnabled());
         }
-        assertNull(PrefsHelper.getString2(app, "listenerpname", null));
+        assertNull(PrefsHelper.getString(app, "listenerpname", null));
 
         config("com.example.gone", false);
         tap("com.example.gone");

@@ -63,12 +63,12 @@ public class AppListManager  {
         }
 
         if (!force) {
-            boolean saveFlag = PrefsHelper.getBoolean2(context, "saveSortType", false);
+            boolean saveFlag = PrefsHelper.getBoolean(context, "saveSortType", false);
             if (!saveFlag) {
                 return;
             }
         }
-        int flag = PrefsHelper.getInt2(context, "sortType", 0);
+        int flag = PrefsHelper.getInt(context, "sortType", 0);
         switch (flag) {
             case 1:
                 for (int i = 0; i < appLists.length; i++) {
@@ -439,7 +439,7 @@ public class AppListManager  {
         return createItem;
     }
 
-    public static boolean isEmpty2() {
+    public static boolean isEmpty() {
         return appLists == null ||
                 appLists.length == 0;
     }

@@ -719,10 +719,10 @@ public class LaunchIconUtils {
     // A non-empty button text stores the package and label together. Otherwise listenerpname is
     // cleared, so a previous launch's listener does not stay active.
     if (btnTxt != null && !btnTxt.isEmpty()) {
-      PrefsHelper.putString2(activity, "listenerpname", packageName);
-      PrefsHelper.putString2(activity, "buttonname", btnTxt);
+      PrefsHelper.putString(activity, "listenerpname", packageName);
+      PrefsHelper.putString(activity, "buttonname", btnTxt);
     } else {
-      PrefsHelper.putString2(activity, "listenerpname", null);
+      PrefsHelper.putString(activity, "listenerpname", null);
     }
     if (isFreeze) {
       FreezeManager.freezeAndLaunchApp(activity, packageName, true);
@@ -741,7 +741,7 @@ public class LaunchIconUtils {
   private static void setVolumeWithRestore(Context context, AudioManager audioManager, int volume, int time) {
     // The pre-launch volume is stored under originalVolume before it is changed, so it reflects
     // the user's level and not the configured one.
-    PrefsHelper.putInt2(context, "originalVolume", audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+    PrefsHelper.putInt(context, "originalVolume", audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
     if (time > 0) {
       // The no-argument Handler binds to the calling thread's Looper, so this must run on a thread

@@ -566,7 +566,7 @@ public class PrefsConfigFragment extends PreferenceFragment implements View.OnCl
         SharedPreferences.Editor inst = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
         inst.clear();
         inst.apply();
-        cbVersion.setChecked(PrefsHelper.getBoolean2(getActivity(), "cbIgDefValue", true));
+        cbVersion.setChecked(PrefsHelper.getBoolean(getActivity(), "cbIgDefValue", true));
 
         configs = null;
         ShortcutCreator.pendingShortcuts = null;

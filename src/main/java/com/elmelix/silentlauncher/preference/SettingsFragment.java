@@ -178,7 +178,7 @@ public class SettingsFragment extends PreferenceFragment
   private void updateWeekDays() {
     // The selected weekdays are stored as an int bitmask, where bit i set means day index i. For
     // example, 5 (binary 101) becomes {"0","2"}.
-    int oldValue = PrefsHelper.getInt2(getActivity(), "mlWeek", 0);
+    int oldValue = PrefsHelper.getInt(getActivity(), "mlWeek", 0);
     Set<String> res = new HashSet<>();
     for (int i = 0; i < 7; i++) {
       if (LaunchIconUtils.isBitSet(oldValue, i)) {
@@ -193,7 +193,7 @@ public class SettingsFragment extends PreferenceFragment
   private void initFirstUse() {
     // The flag is stored first, so a later onResume keeps the first-check entry disabled even
     // while the refresh is still running.
-    PrefsHelper.putBoolean2(getActivity(), "firstChecked", true);
+    PrefsHelper.putBoolean(getActivity(), "firstChecked", true);
     LoadingDialog.showLoading(getActivity(), "", false, true);
     // The refresh runs off the UI thread, behind the loading dialog shown above.
     new Thread(new FreezeRefreshTask(getActivity())).start();
@@ -323,17 +323,17 @@ public class SettingsFragment extends PreferenceFragment
     String key = preference.getKey();
     switch (key) {
       case "autoService":
-        PrefsHelper.putBoolean2(getActivity(), key, Boolean.parseBoolean(newValue.toString()));
+        PrefsHelper.putBoolean(getActivity(), key, Boolean.parseBoolean(newValue.toString()));
         break;
       case "addAppBroadcast":
-        PrefsHelper.putBoolean2(getActivity(), key, Boolean.parseBoolean(newValue.toString()));
+        PrefsHelper.putBoolean(getActivity(), key, Boolean.parseBoolean(newValue.toString()));
         break;
       case "testNet":
-        PrefsHelper.putBoolean2(getActivity(), key, Boolean.parseBoolean(newValue.toString()));
+        PrefsHelper.putBoolean(getActivity(), key, Boolean.parseBoolean(newValue.toString()));
         break;
       case "testAutoClick":
         boolean checked = Boolean.parseBoolean(newValue.toString());
-        PrefsHelper.putBoolean2(getActivity(), key, checked);
+        PrefsHelper.putBoolean(getActivity(), key, checked);
         if (checked) {
           // The service is started only when it is not already running, avoiding a second start.
           boolean running = LaunchIconUtils.isServiceRunning(getActivity(), MyAccessibilityService.class.getName());
@@ -348,62 +348,62 @@ public class SettingsFragment extends PreferenceFragment
         }
         break;
       case "saveSortType":
-        PrefsHelper.putBoolean2(getActivity(), key, Boolean.parseBoolean(newValue.toString()));
+        PrefsHelper.putBoolean(getActivity(), key, Boolean.parseBoolean(newValue.toString()));
         break;
       case "customFlag":
-        PrefsHelper.putString2(getActivity(), key, newValue.toString());
+        PrefsHelper.putString(getActivity(), key, newValue.toString());
         setCustomFlag(newValue.toString());
         break;
       case "customClick":
-        PrefsHelper.putString2(getActivity(), key, newValue.toString());
+        PrefsHelper.putString(getActivity(), key, newValue.toString());
         setCustomClick(newValue.toString());
         break;
       case "testCloseFunc":
-        PrefsHelper.putBoolean2(getActivity(), key, Boolean.parseBoolean(newValue.toString()));
+        PrefsHelper.putBoolean(getActivity(), key, Boolean.parseBoolean(newValue.toString()));
         break;
       case "cbIgDefValue":
-        PrefsHelper.putBoolean2(getActivity(), key, Boolean.parseBoolean(newValue.toString()));
+        PrefsHelper.putBoolean(getActivity(), key, Boolean.parseBoolean(newValue.toString()));
         break;
       case "swNotification":
-        PrefsHelper.putBoolean2(getActivity(), key, Boolean.parseBoolean(newValue.toString()));
+        PrefsHelper.putBoolean(getActivity(), key, Boolean.parseBoolean(newValue.toString()));
         break;
       case "noNotification":
-        PrefsHelper.putBoolean2(getActivity(), key, Boolean.parseBoolean(newValue.toString()));
+        PrefsHelper.putBoolean(getActivity(), key, Boolean.parseBoolean(newValue.toString()));
         break;
       case "noTopApp":
-        PrefsHelper.putBoolean2(getActivity(), key, Boolean.parseBoolean(newValue.toString()));
+        PrefsHelper.putBoolean(getActivity(), key, Boolean.parseBoolean(newValue.toString()));
         break;
       case "cbOnlyWiFi":
-        PrefsHelper.putBoolean2(getActivity(), key, Boolean.parseBoolean(newValue.toString()));
+        PrefsHelper.putBoolean(getActivity(), key, Boolean.parseBoolean(newValue.toString()));
         break;
       // The preference is looked up by R.string.prefAutoCloseFreezeKey, so this case matches only
       // while that string equals "autoTime".
       case "autoTime":
-        PrefsHelper.putString2(getActivity(), key, newValue.toString());
+        PrefsHelper.putString(getActivity(), key, newValue.toString());
         setAutoTime(newValue.toString());
         break;
       case "mlWeek":
         // newValue is a set of day-index strings, saved as the bitmask that updateWeekDays reads
         // back.
         int result = computeWeekMask((MultiSelectListPreference) preference, newValue);
-        PrefsHelper.putInt2(getActivity(), "mlWeek", result);
+        PrefsHelper.putInt(getActivity(), "mlWeek", result);
         break;
       case "lockerHeight":
         String oldValue = newValue == null ? "" : newValue.toString();
         // The seek bar value arrives as a decimal string, e.g. "50" gives 50.
         int height = Integer.parseInt(oldValue);
-        PrefsHelper.putInt2(getActivity(), "lockerHeight", height);
+        PrefsHelper.putInt(getActivity(), "lockerHeight", height);
         break;
       case "navTranslucent":
-        PrefsHelper.putBoolean2(getActivity(), "navTranslucent", Boolean.parseBoolean(newValue.toString()));
+        PrefsHelper.putBoolean(getActivity(), "navTranslucent", Boolean.parseBoolean(newValue.toString()));
         break;
       case "lockerBgColor":
-        PrefsHelper.putString2(getActivity(), key, newValue.toString());
+        PrefsHelper.putString(getActivity(), key, newValue.toString());
         setLockerBgColor(newValue.toString());
         break;
       case "testLog":
         boolean v = Boolean.parseBoolean(newValue.toString());
-        PrefsHelper.putBoolean2(getActivity(), key, v);
+        PrefsHelper.putBoolean(getActivity(), key, v);
         // Logging is switched on or off at once, as well as being saved.
         Logger.setEnabled(getActivity(), v);
         break;
@@ -492,47 +492,47 @@ public class SettingsFragment extends PreferenceFragment
     super.onResume();
 
     //noinspection SimplifiableIfStatement
-    if (PrefsHelper.getBoolean2(getActivity(), "autoService", false)) {
+    if (PrefsHelper.getBoolean(getActivity(), "autoService", false)) {
       autoService.setChecked(true);
-      if (PrefsHelper.getBoolean2(getActivity(), "noNotification", false)) {
+      if (PrefsHelper.getBoolean(getActivity(), "noNotification", false)) {
         noNotification.setChecked(true);
       }
-      if (PrefsHelper.getBoolean2(getActivity(), "noTopApp", false)) {
+      if (PrefsHelper.getBoolean(getActivity(), "noTopApp", false)) {
         noTopApp.setChecked(true);
       }
     }
-    addAppBroadcast.setChecked(PrefsHelper.getBoolean2(getActivity(), "addAppBroadcast", false));
-    testNet.setChecked(PrefsHelper.getBoolean2(getActivity(), "testNet", true));
-    testAutoClick.setChecked(PrefsHelper.getBoolean2(getActivity(), "testAutoClick", false));
-    saveSortType.setChecked(PrefsHelper.getBoolean2(getActivity(), "saveSortType", false));
+    addAppBroadcast.setChecked(PrefsHelper.getBoolean(getActivity(), "addAppBroadcast", false));
+    testNet.setChecked(PrefsHelper.getBoolean(getActivity(), "testNet", true));
+    testAutoClick.setChecked(PrefsHelper.getBoolean(getActivity(), "testAutoClick", false));
+    saveSortType.setChecked(PrefsHelper.getBoolean(getActivity(), "saveSortType", false));
     // Only the default is changed here; the shown value is set by setCustomFlag below.
-    customFlag.setDefaultValue(PrefsHelper.getString2(getActivity(), "customFlag", "1"));
-    testCloseFunc.setChecked(PrefsHelper.getBoolean2(getActivity(), "testCloseFunc", false));
-    cbIgDefValue.setChecked(PrefsHelper.getBoolean2(getActivity(), "cbIgDefValue", true));
-    cbOnlyWiFi.setChecked(PrefsHelper.getBoolean2(getActivity(), "cbOnlyWiFi", true));
-    swNotification.setChecked(PrefsHelper.getBoolean2(getActivity(), "swNotification", true));
+    customFlag.setDefaultValue(PrefsHelper.getString(getActivity(), "customFlag", "1"));
+    testCloseFunc.setChecked(PrefsHelper.getBoolean(getActivity(), "testCloseFunc", false));
+    cbIgDefValue.setChecked(PrefsHelper.getBoolean(getActivity(), "cbIgDefValue", true));
+    cbOnlyWiFi.setChecked(PrefsHelper.getBoolean(getActivity(), "cbOnlyWiFi", true));
+    swNotification.setChecked(PrefsHelper.getBoolean(getActivity(), "swNotification", true));
     // Looked up on each resume because updateWeekDays at the end needs it.
     mlWeek = (MultiSelectListPreference) findPreference("mlWeek");
     mlWeek.setOnPreferenceChangeListener(this);
     setAutoTime(
-      PrefsHelper.getString2(getActivity(),
+      PrefsHelper.getString(getActivity(),
         getString(R.string.prefAutoCloseFreezeKey),
         getString(R.string.settings_auto_close_default_index)));
-    setCustomFlag(PrefsHelper.getString2(getActivity(), "customFlag", "1"));
-    setCustomClick(PrefsHelper.getString2(getActivity(), "customClick", "1"));
-    setLockerBgColor(PrefsHelper.getString2(getActivity(), "lockerBgColor", "2"));
-    navTranslucent.setChecked(PrefsHelper.getBoolean2(getActivity(), "navTranslucent", true));
-    lockerHeight.setCurrentValue(PrefsHelper.getInt2(getActivity(), "lockerHeight", 50));
+    setCustomFlag(PrefsHelper.getString(getActivity(), "customFlag", "1"));
+    setCustomClick(PrefsHelper.getString(getActivity(), "customClick", "1"));
+    setLockerBgColor(PrefsHelper.getString(getActivity(), "lockerBgColor", "2"));
+    navTranslucent.setChecked(PrefsHelper.getBoolean(getActivity(), "navTranslucent", true));
+    lockerHeight.setCurrentValue(PrefsHelper.getInt(getActivity(), "lockerHeight", 50));
     // The first check can run only until it has been done once; the options that depend on it stay
     // disabled until then.
-    boolean firstChecked = PrefsHelper.getBoolean2(getActivity(), "firstChecked", false);
+    boolean firstChecked = PrefsHelper.getBoolean(getActivity(), "firstChecked", false);
     firstCheck.setEnabled(!firstChecked);
     cbIgDefValue.setEnabled(firstChecked);
     cbOnlyWiFi.setEnabled(firstChecked);
     swNotification.setEnabled(firstChecked);
     mlWeek.setEnabled(firstChecked);
-    testLog.setChecked(PrefsHelper.getBoolean2(getActivity(), "testLog", false));
-    String lastCheck = PrefsHelper.getString2(getActivity(), "lastCheck", "");
+    testLog.setChecked(PrefsHelper.getBoolean(getActivity(), "testLog", false));
+    String lastCheck = PrefsHelper.getString(getActivity(), "lastCheck", "");
     String summary;
     // An empty lastCheck means no check has been recorded yet.
     if (lastCheck.isEmpty()) {

@@ -17,7 +17,7 @@ public class MyAccessibilityService extends AccessibilityService {
 
     @Override
     public void onAccessibilityEvent(AccessibilityEvent event) {
-        String listenerPackage = PrefsHelper.getString2(this, "listenerpname", null);
+        String listenerPackage = PrefsHelper.getString(this, "listenerpname", null);
         if (TextUtils.isEmpty(listenerPackage) || !TextUtils.equals(listenerPackage, event.getPackageName())) {
             return;
         }
@@ -25,7 +25,7 @@ public class MyAccessibilityService extends AccessibilityService {
         if (root == null) {
             return;
         }
-        String buttonName = PrefsHelper.getString2(this, "buttonname", "");
+        String buttonName = PrefsHelper.getString(this, "buttonname", "");
         List<AccessibilityNodeInfo> nodes = root.findAccessibilityNodeInfosByText(buttonName);
         for (AccessibilityNodeInfo node : nodes) {
             // The text is often on a child of the clickable view: walk up to it.
@@ -35,7 +35,7 @@ public class MyAccessibilityService extends AccessibilityService {
             }
             if (target != null && target.performAction(AccessibilityNodeInfo.ACTION_CLICK)) {
                 // 只点一次
-                PrefsHelper.putString2(this, "listenerpname", null);
+                PrefsHelper.putString(this, "listenerpname", null);
                 return;
             }
         }

@@ -64,7 +64,7 @@ public class NotificationMonitorService extends NotificationListenerService {
         packageAddedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (!PrefsHelper.getBoolean2(context, "addAppBroadcast", false)
+                if (!PrefsHelper.getBoolean(context, "addAppBroadcast", false)
                         || intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
                     return;
                 }

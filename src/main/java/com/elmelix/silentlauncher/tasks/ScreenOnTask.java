@@ -94,23 +94,23 @@ public class ScreenOnTask implements Runnable {
 			return;
 		}
 
-		if (PrefsHelper.getBoolean2(context, "cbOnlyWiFi", true) && !NetworkUtil.isWifi(context)) {
+		if (PrefsHelper.getBoolean(context, "cbOnlyWiFi", true) && !NetworkUtil.isWifi(context)) {
 			return;
 		}
 
 		Calendar now = Calendar.getInstance();
 		int week = LaunchIconUtils.toWeekIndex(now.get(
 				Calendar.DAY_OF_WEEK));
-		if (!LaunchIconUtils.isBitSet(PrefsHelper.getInt2(context, "mlWeek",
+		if (!LaunchIconUtils.isBitSet(PrefsHelper.getInt(context, "mlWeek",
 				0), week))
 			return;
 
 		// checktime holds the date of the last check (year * 1000 + day of the year), so further
 		// screen-ons on the same day start no new check, and the next week's same weekday does.
 		int today = now.get(Calendar.YEAR) * 1000 + now.get(Calendar.DAY_OF_YEAR);
-		if (today == PrefsHelper.getInt2(context, "checktime", 0))
+		if (today == PrefsHelper.getInt(context, "checktime", 0))
 			return;
-		PrefsHelper.putInt2(context, "checktime", today);
+		PrefsHelper.putInt(context, "checktime", today);
 
 		new Thread(new UpdateCheckTask(context)).start();
 	}

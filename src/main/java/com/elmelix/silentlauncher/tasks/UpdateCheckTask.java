@@ -73,7 +73,7 @@ public class UpdateCheckTask implements Runnable {
 			try {
 
 				String suffix = "(" + config.packName + ") - ";
-				URL url = new URL(PrefsHelper.getString2(this.context, "updateUrl", "https://www.coolapk.com/apk/") + config.packName);
+				URL url = new URL(PrefsHelper.getString(this.context, "updateUrl", "https://www.coolapk.com/apk/") + config.packName);
 
 				HttpURLConnection urlConnection = null;
 				urlConnection = (HttpURLConnection) url.openConnection();
@@ -152,9 +152,9 @@ public class UpdateCheckTask implements Runnable {
 		int second = thisMoment.get(Calendar.SECOND);
 		String thisMomentStr = (month) + "月" + (day) + "日" + hour + ":" + minute
 				+ ":" + second;
-		PrefsHelper.putString2(this.context, "lastCheck", thisMomentStr);
+		PrefsHelper.putString(this.context, "lastCheck", thisMomentStr);
 
-		if (PrefsHelper.getBoolean2(this.context, "swNotification", true)) {
+		if (PrefsHelper.getBoolean(this.context, "swNotification", true)) {
 			if (!vupdates.isEmpty()) {
 				// inform user vupdates via this.context
 				NotificationHelper notificationHelper = NotificationHelper.getInstance();

@@ -33,7 +33,7 @@ public class VolumeResetTask implements Runnable {
 		if (null == this.audioManager) {
 			return;
 		}
-		this.originalVolume = PrefsHelper.getInt2(this.context, "originalVolume", -1);
+		this.originalVolume = PrefsHelper.getInt(this.context, "originalVolume", -1);
 		// -1 means no volume was saved, so there is nothing to restore.
 		if (-1 == this.originalVolume) {
 			return;

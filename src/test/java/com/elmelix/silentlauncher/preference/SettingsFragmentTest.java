@@ -162,7 +162,7 @@ public class SettingsFragmentTest {
 
     @Test
     public void job13_entriesStoredAndShownAgain() {
-        PrefsHelper.putBoolean2(app, "firstChecked", true);
+        PrefsHelper.putBoolean(app, "firstChecked", true);
         open();
         assertTrue(checked("testNet")); // on by default, as its reader takes it
         click("testNet");
@@ -176,10 +176,10 @@ public class SettingsFragmentTest {
         idle();
         int right = KeyEvent.KEYCODE_DPAD_RIGHT;
         heightBar().onKeyDown(right, new KeyEvent(KeyEvent.ACTION_DOWN, right));
-        assertFalse(PrefsHelper.getBoolean2(app, "testNet", true));
-        assertEquals("2", PrefsHelper.getString2(app, "customFlag", null));
-        assertEquals(0b1000100, PrefsHelper.getInt2(app, "mlWeek", 0));
-        assertEquals(55, PrefsHelper.getInt2(app, "lockerHeight", 0));
+        assertFalse(PrefsHelper.getBoolean(app, "testNet", true));
+        assertEquals("2", PrefsHelper.getString(app, "customFlag", null));
+        assertEquals(0b1000100, PrefsHelper.getInt(app, "mlWeek", 0));
+        assertEquals(55, PrefsHelper.getInt(app, "lockerHeight", 0));
 
         // the preferences' own store is dropped: only PrefsHelper brings the values back
         PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
@@ -231,7 +231,7 @@ public class SettingsFragmentTest {
         assertTrue(hidden("com.example.c"));
         assertFalse(hidden("com.example.d"));
         assertFalse(loading.isShowing());
-        assertTrue(PrefsHelper.getBoolean2(app, "firstChecked", false));
+        assertTrue(PrefsHelper.getBoolean(app, "firstChecked", false));
         assertFalse(pref("firstCheck").isEnabled());
         assertTrue(pref("mlWeek").isEnabled());
     }
@@ -315,7 +315,7 @@ public class SettingsFragmentTest {
         click("testLog");
         Logger.debug("settingsTest", "on");
         assertEquals(1, ShadowLog.getLogsForTag("settingsTest").size());
-        assertTrue(PrefsHelper.getBoolean2(app, "testLog", false));
+        assertTrue(PrefsHelper.getBoolean(app, "testLog", false));
     }
 
     @Test
@@ -336,7 +336,7 @@ public class SettingsFragmentTest {
 
     @Test
     public void defaultsStoredValuesAndFirstCheckGate() {
-        PrefsHelper.putBoolean2(app, "noNotification", true);
+        PrefsHelper.putBoolean(app, "noNotification", true);
         open();
         assertTrue(pref("firstCheck").isEnabled());
         assertEquals("首次使用需要初始化已冻结应用的版本号", pref("firstCheck").getSummary());
@@ -351,11 +351,11 @@ public class SettingsFragmentTest {
         // shown only while autoService is on
         assertFalse(checked("noNotification"));
 
-        PrefsHelper.putBoolean2(app, "firstChecked", true);
-        PrefsHelper.putString2(app, "lastCheck", "2024-05-01");
-        PrefsHelper.putBoolean2(app, "autoService", true);
-        PrefsHelper.putString2(app, "customFlag", "7");
-        PrefsHelper.putInt2(app, "lockerHeight", 150);
+        PrefsHelper.putBoolean(app, "firstChecked", true);
+        PrefsHelper.putString(app, "lastCheck", "2024-05-01");
+        PrefsHelper.putBoolean(app, "autoService", true);
+        PrefsHelper.putString(app, "customFlag", "7");
+        PrefsHelper.putInt(app, "lockerHeight", 150);
         open();
         assertFalse(pref("firstCheck").isEnabled());
         assertEquals("上次检查:2024-05-01", pref("firstCheck").getSummary());
@@ -418,7 +418,7 @@ public class SettingsFragmentTest {
         open();
         click("firstCheck");
         answer(AlertDialog.BUTTON_NEGATIVE);
-        assertFalse(PrefsHelper.getBoolean2(app, "firstChecked", false));
+        assertFalse(PrefsHelper.getBoolean(app, "firstChecked", false));
         assertTrue(pref("firstCheck").isEnabled());
         click("uninstallSelf");
         answer(AlertDialog.BUTTON_NEGATIVE);

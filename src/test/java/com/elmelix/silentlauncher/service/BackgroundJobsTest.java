@@ -100,7 +100,7 @@ public class BackgroundJobsTest {
                 .findFragmentById(android.R.id.content);
         TwoStatePreference auto = (TwoStatePreference) fragment.findPreference("autoService");
         auto.performClick(fragment.getPreferenceScreen());
-        assertTrue(PrefsHelper.getBoolean2(ctx, "autoService", false));
+        assertTrue(PrefsHelper.getBoolean(ctx, "autoService", false));
         Intent started = shadowOf(activity).getNextStartedService();
         assertEquals(NotificationMonitorService.class.getName(), started.getComponent().getClassName());
 
@@ -181,8 +181,8 @@ public class BackgroundJobsTest {
     public void screenOnChecksUpdatesOnlyOnlineOnWifiOnAChosenWeekdayOncePerDay() throws Exception {
         int week = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7; // Monday is 0
         int other = (week + 1) % 7;
-        PrefsHelper.putInt2(ctx, "checktime", other);
-        PrefsHelper.putInt2(ctx, "mlWeek", 1 << week);
+        PrefsHelper.putInt(ctx, "checktime", other);
+        PrefsHelper.putInt(ctx, "mlWeek", 1 << week);
         tracked(NOTES, "1.0");
         ConfigStore.saveConfigs(ctx);
         startPageServer(NOTES + " 1.0");
@@ -193,22 +193,22 @@ public class BackgroundJobsTest {
         assertEquals("当前无网络!", ShadowToast.getTextOfLatestToast());
         network(ConnectivityManager.TYPE_MOBILE);
         screenOn();
-        assertEquals(other, PrefsHelper.getInt2(ctx, "checktime", -1));
+        assertEquals(other, PrefsHelper.getInt(ctx, "checktime", -1));
         network(ConnectivityManager.TYPE_WIFI);
-        PrefsHelper.putInt2(ctx, "mlWeek", 127 & ~(1 << week));
+        PrefsHelper.putInt(ctx, "mlWeek", 127 & ~(1 << week));
         screenOn();
-        assertEquals(other, PrefsHelper.getInt2(ctx, "checktime", -1));
+        assertEquals(other, PrefsHelper.getInt(ctx, "checktime", -1));
 
-        PrefsHelper.putInt2(ctx, "mlWeek", 1 << week);
+        PrefsHelper.putInt(ctx, "mlWeek", 1 << week);
         assertTrue(screenOnChecks(5000));
-        assertEquals(day(0), PrefsHelper.getInt2(ctx, "checktime", -1));
+        assertEquals(day(0), PrefsHelper.getInt(ctx, "checktime", -1));
         assertFalse(screenOnChecks(500)); // the same day again
-        PrefsHelper.putInt2(ctx, "checktime", day(-7)); // last checked on this weekday a week ago
+        PrefsHelper.putInt(ctx, "checktime", day(-7)); // last checked on this weekday a week ago
         assertTrue(screenOnChecks(5000));
-        assertEquals(day(0), PrefsHelper.getInt2(ctx, "checktime", -1));
+        assertEquals(day(0), PrefsHelper.getInt(ctx, "checktime", -1));
 
-        PrefsHelper.putInt2(ctx, "checktime", other);
-        PrefsHelper.putBoolean2(ctx, "cbOnlyWiFi", false);
+        PrefsHelper.putInt(ctx, "checktime", other);
+        PrefsHelper.putBoolean(ctx, "cbOnlyWiFi", false);
         network(ConnectivityManager.TYPE_MOBILE);
         assertTrue(screenOnChecks(5000));
     }
@@ -219,8 +219,8 @@ public class BackgroundJobsTest {
         tracked(MAPS, "1.0");
         ConfigStore.saveConfigs(ctx);
         startPageServer(NOTES + " 2.0.0\n" + MAPS + " 1.0");
-        PrefsHelper.putInt2(ctx, "mlWeek", 127);
-        PrefsHelper.putInt2(ctx, "checktime", 7);
+        PrefsHelper.putInt(ctx, "mlWeek", 127);
+        PrefsHelper.putInt(ctx, "checktime", 7);
         network(ConnectivityManager.TYPE_WIFI);
         startService();
 
@@ -234,7 +234,7 @@ public class BackgroundJobsTest {
         Notification n = shadowOf(ctx.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
         assertEquals("Notes...冻结中的应用有更新!", n.extras.getString(Notification.EXTRA_TEXT));
         assertTrue(savedConfigs().contains("2.0.0"));
-        assertNotNull(PrefsHelper.getString2(ctx, "lastCheck", null));
+        assertNotNull(PrefsHelper.getString(ctx, "lastCheck", null));
     }
 
     @Test
@@ -253,12 +253,12 @@ public class BackgroundJobsTest {
         assertEquals("1.0", updated.version);
         assertEquals("", noPage.versionNew);
         assertEquals("", untracked.versionNew);
-        assertTrue(PrefsHelper.getString2(ctx, "lastCheck", "").matches("\\d+月\\d+日\\d+:\\d+:\\d+"));
+        assertTrue(PrefsHelper.getString(ctx, "lastCheck", "").matches("\\d+月\\d+日\\d+:\\d+:\\d+"));
         assertTrue(savedConfigs().contains(MAPS));
         assertTrue(shadowOf(ctx.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
 
         // a page that is another package's (no "(pkg) - " marker) gives no version
-        PrefsHelper.putString2(ctx, "updateUrl", server.baseUrl() + "old.");
+        PrefsHelper.putString(ctx, "updateUrl", server.baseUrl() + "old.");
         new UpdateCheckTask(ctx).run();
         assertTrue(same.versionSame);
         assertEquals("1.0", same.versionNew);
@@ -268,7 +268,7 @@ public class BackgroundJobsTest {
     public void newPackageIsStoredFrozenWithItsShortcut() throws Exception {
         shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(NOTES)
                 .applicationInfo.nonLocalizedLabel = new android.text.SpannableString("Notes"); // a styled label
-        PrefsHelper.putBoolean2(ctx, "addAppBroadcast", true);
+        PrefsHelper.putBoolean(ctx, "addAppBroadcast", true);
         startService();
 
         packageAdded(NOTES, false);
@@ -289,7 +289,7 @@ public class BackgroundJobsTest {
         startService();
 
         packageAdded(NOTES, false);
-        PrefsHelper.putBoolean2(ctx, "addAppBroadcast", true);
+        PrefsHelper.putBoolean(ctx, "addAppBroadcast", true);
         packageAdded(CAMERA, true);
         packageAdded(MAPS, false);
         awaitFrozen(MAPS); // the one work thread has run the earlier ones too
@@ -382,7 +382,7 @@ public class BackgroundJobsTest {
         File data = File.createTempFile("pages", ".txt");
         Files.write(data.toPath(), lines.getBytes("UTF-8"));
         server = PageServer.start(data);
-        PrefsHelper.putString2(ctx, "updateUrl", server.baseUrl());
+        PrefsHelper.putString(ctx, "updateUrl", server.baseUrl());
     }
 
     private File savedFile() {
@@ -407,7 +407,7 @@ public class BackgroundJobsTest {
 
     // AddFreezeTask runs on the service's work thread; the freeze time is written last.
     private void awaitFrozen(String pkg) throws Exception {
-        for (int i = 0; i < 100 && PrefsHelper.getLong2(ctx, pkg, 0) == 0; i++) {
+        for (int i = 0; i < 100 && PrefsHelper.getLong(ctx, pkg, 0) == 0; i++) {
             Thread.sleep(50);
         }
         assertTrue(dpm.isApplicationHidden(admin, pkg));

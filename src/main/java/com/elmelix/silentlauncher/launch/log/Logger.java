@@ -15,7 +15,7 @@ public class Logger {
     // 开关日志, and keeps the choice in the testLog setting.
     public static void setEnabled(Context context, boolean on) {
         enabled = on;
-        PrefsHelper.putBoolean2(context, "testLog", on);
+        PrefsHelper.putBoolean(context, "testLog", on);
     }
 
     public static void error(String tag, String msg) {
