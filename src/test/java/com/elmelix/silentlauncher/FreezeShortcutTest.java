@@ -133,7 +133,7 @@ public class FreezeShortcutTest {
 
     @Test
     public void failingSuShowsTheRootFailedToast() throws Exception {
-        String failed = app.getString(2131689555);
+        String failed = app.getString(R.string.root_command_failed);
         SU_FAIL.createNewFile();
         freezeByRoot(D);
         tapAll("true");

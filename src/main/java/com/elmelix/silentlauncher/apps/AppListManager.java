@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.os.Process;
 
 import com.elmelix.silentlauncher.data.AppInfo;
 import com.elmelix.silentlauncher.data.ConfigData;
@@ -137,7 +138,7 @@ public class AppListManager  {
                 // When isSimpleView is false, only apps with uid 10000 or higher (the Android
                 // application range) that have a launcher activity are kept.
                 if (!isSimpleView) {
-                    if (app.uid < 10000) {
+                    if (app.uid < Process.FIRST_APPLICATION_UID) {
                         continue;
                     }
 

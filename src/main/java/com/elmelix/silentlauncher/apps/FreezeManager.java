@@ -187,7 +187,7 @@ public class FreezeManager {
                     rootStream = new DataOutputStream(rootProcess.getOutputStream());
                 }
                 if (0 != runPmCommand(rootProcess, rootStream, packageName, false)) {
-                    LaunchIconUtils.showToastResId(context, 2131689555);
+                    LaunchIconUtils.showToastResId(context, R.string.root_command_failed);
                     Logger.error(LaunchIconUtils.LOG_TAG, "可能没有root");
                 }
 
@@ -300,7 +300,7 @@ public class FreezeManager {
                         launchApp(activity, packageName);
                     }
                 } else {
-                    LaunchIconUtils.showToastResId(activity, 2131689555);
+                    LaunchIconUtils.showToastResId(activity, R.string.root_command_failed);
                     closeRootShell(activity);
                 }
             } catch (Exception e) {
@@ -468,7 +468,7 @@ public class FreezeManager {
                             }
 
                         }else {
-                            LaunchIconUtils.showToastResId(context, 2131689555);
+                            LaunchIconUtils.showToastResId(context, R.string.root_command_failed);
                         }
                     }
                 });

@@ -22,8 +22,8 @@ public class BrightnessUtil {
         try {
             if (manual)
                 setBrightnessModeManual(thisActivity);
-            Uri localUri = Settings.System.getUriFor("screen_brightness");
-            Settings.System.putInt(thisActivity.getContentResolver(),"screen_brightness", paramInt);
+            Uri localUri = Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS);
+            Settings.System.putInt(thisActivity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, paramInt);
             // Tells observers of the setting that it changed.
             thisActivity.getContentResolver().notifyChange(localUri, null);
         }catch (Exception e)
@@ -34,8 +34,8 @@ public class BrightnessUtil {
 
     public static void setBrightnessModeManual(Activity thisActivity ) {
         try {
-            // 0 is SCREEN_BRIGHTNESS_MODE_MANUAL.
-            Settings.System.putInt(thisActivity.getContentResolver(), "screen_brightness_mode", 0);
+            Settings.System.putInt(thisActivity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
+                    Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
         }catch (Exception e)
         {
             e.printStackTrace();

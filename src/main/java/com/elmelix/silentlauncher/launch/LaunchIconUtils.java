@@ -462,7 +462,7 @@ public class LaunchIconUtils {
     if (context == null) return null;
     if (src == null || badge == null) {
       // fallback icon resource
-      return ((BitmapDrawable) context.getDrawable(2131623937)).getBitmap();
+      return ((BitmapDrawable) context.getDrawable(R.mipmap.ic_launcher)).getBitmap();
     }
     int srcWidth = src.getWidth();
     int srcHeight = src.getHeight();
@@ -496,7 +496,7 @@ public class LaunchIconUtils {
     Bitmap appIcon = getAppIconBitmap(context.getPackageManager(), strPath);
     if (appIcon == null || badge == null) {
       // fallback icon resource
-      return appIcon != null ? appIcon : ((BitmapDrawable) context.getDrawable(2131623937)).getBitmap();
+      return appIcon != null ? appIcon : ((BitmapDrawable) context.getDrawable(R.mipmap.ic_launcher)).getBitmap();
     }
     int srcWidth = appIcon.getWidth();
     int srcHeight = appIcon.getHeight();
@@ -730,7 +730,7 @@ public class LaunchIconUtils {
     } else {
       Intent app = activity.getPackageManager().getLaunchIntentForPackage(packageName);
       if (app == null) {
-        Toast.makeText(activity, R.string.apk_not_found, 1).show();
+        Toast.makeText(activity, R.string.apk_not_found, Toast.LENGTH_LONG).show();
       } else {
         app.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         activity.startActivityForResult(app, 999);
@@ -805,10 +805,9 @@ public class LaunchIconUtils {
       return;
     }
     ApplicationInfo mAppInfo = null;
-    int flags = 8320;
 
     try {
-      mAppInfo = packageManager.getApplicationInfo(packageName, flags);
+      mAppInfo = packageManager.getApplicationInfo(packageName, PackageManager.GET_UNINSTALLED_PACKAGES | PackageManager.GET_META_DATA);
     } catch (PackageManager.NameNotFoundException e) {
       System.out.print("remove invalid config:" + packageName);
     }

@@ -237,7 +237,7 @@ public class SettingsFragment extends PreferenceFragment
 
   private void unfreezeApp() {
     if (ShortcutCreator.showConfirm(getActivity(), getString(R.string.unlock_app), "false")) {
-      LaunchIconUtils.showToastResId(getActivity(), 2131689480);
+      LaunchIconUtils.showToastResId(getActivity(), R.string.unfreeze_shortcut_requested);
     }
   }
 
@@ -572,7 +572,7 @@ public class SettingsFragment extends PreferenceFragment
   private void freezeApp() {
     if (ShortcutCreator
       .showConfirm(getActivity(), getString(R.string.freeze_app), "true")) {
-      LaunchIconUtils.showToastResId(getActivity(), 2131689478);
+      LaunchIconUtils.showToastResId(getActivity(), R.string.freeze_shortcut_requested);
     }
   }
 

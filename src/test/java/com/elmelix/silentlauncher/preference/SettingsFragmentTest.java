@@ -242,9 +242,9 @@ public class SettingsFragmentTest {
         config(PKG, true, false);
         open();
         click("freezeKey");
-        assertEquals(app.getString(2131689478), toast());
+        assertEquals(app.getString(R.string.freeze_shortcut_requested), toast());
         click("unfreezeKey");
-        assertEquals(app.getString(2131689480), toast());
+        assertEquals(app.getString(R.string.unfreeze_shortcut_requested), toast());
         Map<String, Intent> pinned = new HashMap<>();
         for (ShortcutInfo info : app.getSystemService(ShortcutManager.class).getPinnedShortcuts()) {
             pinned.put(info.getId(), info.getIntent());
