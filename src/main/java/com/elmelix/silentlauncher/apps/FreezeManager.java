@@ -100,11 +100,9 @@ public class FreezeManager {
 
     // 取消冻结 appList[]
     public static void unhideApps(Context context, ArrayList<String> packageNames) {
-        int i;
-
         PackageManager pm = context.getPackageManager();
         //已可启动的无需解冻
-        for (i = packageNames.size() - 1; i >= 0; i--) {
+        for (int i = packageNames.size() - 1; i >= 0; i--) {
             String packageName = packageNames.get(i);
             if (pm.getLaunchIntentForPackage(packageName) != null) {
                 packageNames.remove(i);
@@ -263,13 +261,13 @@ public class FreezeManager {
 
                 if (diffTime >= 172800000) {
                     Logger.debug(LaunchIconUtils.LOG_TAG, "testNet " + packageName);
-                    PermissionHelper.getDevicePolicyManager((Context) activity).setApplicationHidden(cn, packageName, false);
-                    PermissionHelper.getDevicePolicyManager((Context) activity).setApplicationHidden(cn, packageName, true);
+                    PermissionHelper.getDevicePolicyManager(activity).setApplicationHidden(cn, packageName, false);
+                    PermissionHelper.getDevicePolicyManager(activity).setApplicationHidden(cn, packageName, true);
                 }
             }
 
 
-            if (PermissionHelper.getDevicePolicyManager((Context) activity).setApplicationHidden(cn, packageName, false)) {
+            if (PermissionHelper.getDevicePolicyManager(activity).setApplicationHidden(cn, packageName, false)) {
                 try {
                     // Waits 50 ms between unhiding and launching. The launch still runs if the
                     // sleep is interrupted.
@@ -450,10 +448,8 @@ public class FreezeManager {
                     }
                 }
 
-                String[] commandArray = new String[commands.size()];
-
                 RootChecker rootChecker = new RootChecker(context);
-                rootChecker.checkRootAsync(commands.toArray(commandArray), new RootCallback() {
+                rootChecker.checkRootAsync(commands.toArray(new String[0]), new RootCallback() {
                     @Override
                     public void onResult(boolean isRoot, Context context) {
                         if (isRoot) {
@@ -512,7 +508,7 @@ public class FreezeManager {
             ComponentName cn = DAReceiver.getAdminComponent(activity);
             for (String packageName : packageNames) {
                 try {
-                    if (PermissionHelper.getDevicePolicyManager((Context) activity).setApplicationHidden(cn, packageName, true)) {
+                    if (PermissionHelper.getDevicePolicyManager(activity).setApplicationHidden(cn, packageName, true)) {
                         editor.putLong(packageName, now);
                     }
                 } catch (Exception e) {
@@ -532,10 +528,8 @@ public class FreezeManager {
                     }
                 }
 
-                String[] commandArray = new String[commands.size()];
-
                 RootChecker rootChecker = new RootChecker(activity);
-                rootChecker.checkRootAsync(commands.toArray(commandArray), new RootCallback() {
+                rootChecker.checkRootAsync(commands.toArray(new String[0]), new RootCallback() {
                     @Override
                     public void onResult(boolean isRoot, Context context) {}
                 });

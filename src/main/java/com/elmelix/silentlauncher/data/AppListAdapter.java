@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.elmelix.silentlauncher.Main3Activity;
@@ -81,17 +80,16 @@ public class AppListAdapter extends BaseAdapter {
                 if (row == null) {
                     throw new Exception("[Error] 。。。。为什么找不到这个View呢?");
                 }
-                holder.badge = (ImageView) row.findViewById(R.id.badge);
-                holder.icon = (ImageView) row.findViewById(R.id.icon);
-                holder.label = (TextView) row.findViewById(R.id.label);
+                holder.badge = row.findViewById(R.id.badge);
+                holder.icon = row.findViewById(R.id.icon);
+                holder.label = row.findViewById(R.id.label);
                 row.setTag(holder);
             } else {
                 holder = (ViewHolder) row.getTag();
             }
 
-            RelativeLayout layout = (RelativeLayout) row;
             // The checkbox is not in the holder, so it is looked up on each call.
-            CheckBox checkBox = ((CheckBox) row.findViewById(R.id.checkBox));
+            CheckBox checkBox = row.findViewById(R.id.checkBox);
             if (Main3Activity.AppListFragment.selectionMode) { //选择模式
                 checkBox.setVisibility(View.VISIBLE);
             } else {
@@ -139,9 +137,9 @@ public class AppListAdapter extends BaseAdapter {
         }catch (Exception e) {
             e.printStackTrace();
         }
-        catch (Throwable e){} ;
+        catch (Throwable e){}
 
-        return (row);
+        return row;
 
     }
     /**
@@ -175,7 +173,7 @@ public class AppListAdapter extends BaseAdapter {
             checkedCount++;
         else
             checkedCount--;
-        updateCheckBox(selected, (CheckBox)row.findViewById(R.id.checkBox));
+        updateCheckBox(selected, row.findViewById(R.id.checkBox));
     }
 
     public void setTextColor(int txtTicketTextColor) {

@@ -18,8 +18,7 @@ public class AccessibilityUtil {
      * @return
      */
     public static Intent  getAccessibilitySettingsIntent(Context context) {
-        Intent intent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
-        return intent;
+        return new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
     }
 
 
@@ -59,7 +58,7 @@ public class AccessibilityUtil {
         try {
             accessibilityEnabled = Settings.Secure.getInt(
                     context.getContentResolver(),
-                    android.provider.Settings.Secure.ACCESSIBILITY_ENABLED);
+                    Settings.Secure.ACCESSIBILITY_ENABLED);
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
         }

@@ -45,7 +45,7 @@ public class BrightnessUtil {
     public static void setWindowBrightness(Activity baseactivity,int paramInt) {
         try {
             Window localWindow = baseactivity.getWindow();
-            WindowManager.LayoutParams localLayoutParams = (WindowManager.LayoutParams)localWindow.getAttributes();
+            WindowManager.LayoutParams localLayoutParams = localWindow.getAttributes();
             // screenBrightness is a float from 0 to 1, and a negative value follows the system.
             // The int is used as is, so 1 means full brightness, not 1 of 255.
             localLayoutParams.screenBrightness = paramInt;

@@ -335,7 +335,7 @@ public class LaunchIconUtils {
     } catch (Exception ex) {
       int w = drawable.getIntrinsicWidth();
       int h = drawable.getIntrinsicHeight();
-      bitmap = Bitmap.createBitmap(w, h, android.graphics.Bitmap.Config.ARGB_8888);
+      bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
       Canvas canvas = new Canvas(bitmap);
       drawable.setBounds(0, 0, w, h);
       drawable.draw(canvas);
@@ -682,7 +682,7 @@ public class LaunchIconUtils {
       // lightValue and musicValue are percentages. lightValue 50 gives brightness 127 of 255.
       // musicValue 40 with max volume 15 gives 6, truncated.
       int brightness = (int) (lightValue / 100.0F * 255.0F);
-      int volume = (int) ((float) maxVolume * (musicValue / 100.0F));
+      int volume = (int) (maxVolume * (musicValue / 100.0F));
       if (isMusic) {
         setVolumeWithRestore(activity, audioManager, volume, retime);
       }

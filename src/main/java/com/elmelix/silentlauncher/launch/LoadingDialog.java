@@ -29,8 +29,8 @@ public class LoadingDialog {
      */
     public static Dialog showLoading(Context context, String hint, boolean cancel, boolean isNeedAni) {
         View contentView = LayoutInflater.from(context).inflate(R.layout.layout_loading_dialog, null);
-        RelativeLayout mLayout = (RelativeLayout) contentView.findViewById(R.id.rl_dialog);
-        ProgressBar proBar = (ProgressBar) contentView.findViewById(R.id.pb_loading);
+        RelativeLayout mLayout = contentView.findViewById(R.id.rl_dialog);
+        ProgressBar proBar = contentView.findViewById(R.id.pb_loading);
 
         // true shows the progress bar. false hides it.
         if (isNeedAni) {
@@ -53,8 +53,8 @@ public class LoadingDialog {
         Window window = dialog.getWindow();
         WindowManager.LayoutParams params = window.getAttributes();
         // Full width, height fitted to content, centred.
-        params.width = (int) WindowManager.LayoutParams.MATCH_PARENT;
-        params.height = (int) WindowManager.LayoutParams.WRAP_CONTENT;
+        params.width = WindowManager.LayoutParams.MATCH_PARENT;
+        params.height = WindowManager.LayoutParams.WRAP_CONTENT;
         window.setGravity(Gravity.CENTER);
         window.setAttributes(params);
         window.setWindowAnimations(R.style.DialogInOutAni);

@@ -354,7 +354,7 @@ public class PrefsConfigFragment extends PreferenceFragment implements View.OnCl
         }
         // The button belongs to the host activity's layout. Its listener is reattached on every
         // start.
-        fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
+        fab = getActivity().findViewById(R.id.fab);
         fab.setOnClickListener(this);
     }
 

@@ -35,7 +35,6 @@ import com.elmelix.silentlauncher.tasks.FreezeRefreshTask;
 import com.tencent.bugly.beta.Beta;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.TreeSet;
@@ -98,7 +97,7 @@ public class SettingsFragment extends PreferenceFragment
           ConfigStore.restoreBackup(getActivity());
           // The cached list is reset before being rebuilt from the restored configuration, so
           // stale entries are not kept.
-          AppListManager.setList(0, (ArrayList) null);
+          AppListManager.setList(0, null);
           AppListManager.buildConfiguredList(getActivity());
           LaunchIconUtils.showToast(getActivity(), "加载备份完成,请下拉刷新!");
           // The fragment may already be detached here, in which case getActivity() is null.
@@ -111,7 +110,7 @@ public class SettingsFragment extends PreferenceFragment
     } else {
       Logger.info(LaunchIconUtils.LOG_TAG, "permission ------------->读取权限2");
       ConfigStore.restoreBackup(getActivity());
-      AppListManager.setList(0, (ArrayList) null);
+      AppListManager.setList(0, null);
       AppListManager.buildConfiguredList(getActivity());
       LaunchIconUtils.showToast(getActivity(), "加载备份完成,请下拉刷新!");
       if (getActivity() == null || getActivity().isDestroyed()) {
@@ -172,7 +171,7 @@ public class SettingsFragment extends PreferenceFragment
   }
 
   private void recoverSettings() {
-    FreezeManager.unhideAll((Context) getActivity());
+    FreezeManager.unhideAll(getActivity());
   }
 
   private void updateWeekDays() {

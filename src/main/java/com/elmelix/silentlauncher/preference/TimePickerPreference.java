@@ -87,7 +87,6 @@ public class TimePickerPreference extends DialogPreference {
   }
 
   public String getCurrentTime() {
-    picker.getCurrentHour();
     // Fields are not zero-padded, so 9:05 is stored as "9:5".
     return picker.getCurrentHour() + ":" + picker.getCurrentMinute();
   }

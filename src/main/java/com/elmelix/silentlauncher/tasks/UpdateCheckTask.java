@@ -75,8 +75,7 @@ public class UpdateCheckTask implements Runnable {
 				String suffix = "(" + config.packName + ") - ";
 				URL url = new URL(PrefsHelper.getString(this.context, "updateUrl", "https://www.coolapk.com/apk/") + config.packName);
 
-				HttpURLConnection urlConnection = null;
-				urlConnection = (HttpURLConnection) url.openConnection();
+				HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 				urlConnection.setConnectTimeout(3000);
 				urlConnection.setRequestMethod("GET");
 				urlConnection.setReadTimeout(3000);

@@ -49,12 +49,11 @@ public class VolumeResetTask implements Runnable {
 					@Override
 					public void onTick(long millisUntilFinished) {
 						if (VolumeResetTask.this.currentVolume != VolumeResetTask.this.originalVolume) {
-							int step = 1;
-							step = VolumeResetTask.this.originalVolume - VolumeResetTask.this.currentVolume;
+							int step = VolumeResetTask.this.originalVolume - VolumeResetTask.this.currentVolume;
 				            // Normalises step to +1 or -1. The inequality guard above rules out
 				            // dividing by zero.
 				            step = step / Math.abs(step);
-							VolumeResetTask.this.currentVolume = (int)(VolumeResetTask.this.currentVolume + step);
+							VolumeResetTask.this.currentVolume = VolumeResetTask.this.currentVolume + step;
 							VolumeResetTask.this.audioManager
 									.setStreamVolume(AudioManager.STREAM_MUSIC,
 											VolumeResetTask.this.currentVolume, 0);
