@@ -14,27 +14,27 @@ public class BrightnessUtil {
     /**
      * 设置当前屏幕亮度值，0--255，并使之生效
      *
-     * @param paramInt ，0--255
+     * @param brightness ，0--255
      */
-    public static void setSystemBrightness(Activity thisActivity,int paramInt, boolean manual) {
+    public static void setSystemBrightness(Activity activity,int brightness, boolean manual) {
         // Writes the system setting, and errors are logged. With manual true, the mode is switched
         // first, so automatic brightness does not replace the value.
         try {
             if (manual)
-                setBrightnessModeManual(thisActivity);
-            Uri localUri = Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS);
-            Settings.System.putInt(thisActivity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, paramInt);
+                setBrightnessModeManual(activity);
+            Uri brightnessUri = Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS);
+            Settings.System.putInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, brightness);
             // Tells observers of the setting that it changed.
-            thisActivity.getContentResolver().notifyChange(localUri, null);
+            activity.getContentResolver().notifyChange(brightnessUri, null);
         }catch (Exception e)
         {
             e.printStackTrace();
         }
     }
 
-    public static void setBrightnessModeManual(Activity thisActivity ) {
+    public static void setBrightnessModeManual(Activity activity ) {
         try {
-            Settings.System.putInt(thisActivity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
+            Settings.System.putInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
                     Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
         }catch (Exception e)
         {
@@ -42,14 +42,14 @@ public class BrightnessUtil {
         }
     }
 
-    public static void setWindowBrightness(Activity baseactivity,int paramInt) {
+    public static void setWindowBrightness(Activity activity,int brightness) {
         try {
-            Window localWindow = baseactivity.getWindow();
-            WindowManager.LayoutParams localLayoutParams = localWindow.getAttributes();
+            Window window = activity.getWindow();
+            WindowManager.LayoutParams layoutParams = window.getAttributes();
             // screenBrightness is a float from 0 to 1, and a negative value follows the system.
             // The int is used as is, so 1 means full brightness, not 1 of 255.
-            localLayoutParams.screenBrightness = paramInt;
-            baseactivity.getWindow().setAttributes(localLayoutParams);
+            layoutParams.screenBrightness = brightness;
+            activity.getWindow().setAttributes(layoutParams);
         }catch (Exception e)
         {
             e.printStackTrace();

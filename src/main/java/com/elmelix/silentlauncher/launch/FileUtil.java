@@ -53,8 +53,8 @@ public class FileUtil {
             }
             // Uses the platform default charset. Any existing content is overwritten, not
             // appended.
-            try (FileOutputStream savefilestream = new FileOutputStream(path)) {
-                savefilestream.write(message.getBytes());
+            try (FileOutputStream outputStream = new FileOutputStream(path)) {
+                outputStream.write(message.getBytes());
             }
 
         } catch (Exception e) {
@@ -112,7 +112,7 @@ public class FileUtil {
      * @return
      */
     public static String readFile(String fileName) {
-        StringBuilder sa = new StringBuilder();
+        StringBuilder content = new StringBuilder();
         String path = getAppDirectory() + fileName;
         FileInputStream inputStream = null;
         try {
@@ -123,11 +123,11 @@ public class FileUtil {
             }
             inputStream = new FileInputStream(saveFile);
             BufferedReader bufReader = new BufferedReader(new InputStreamReader(inputStream));
-            String aString = null;
+            String line = null;
             // readLine drops line endings, so lines are joined with no separator. A file with "a"
             // and "b" on two lines gives "ab".
-            while((aString = bufReader.readLine()) != null){
-                sa.append(aString);
+            while((line = bufReader.readLine()) != null){
+                content.append(line);
             }
 
         } catch (Exception e) {
@@ -142,6 +142,6 @@ public class FileUtil {
                 }
             }
         }
-        return sa.toString();
+        return content.toString();
     }
 }

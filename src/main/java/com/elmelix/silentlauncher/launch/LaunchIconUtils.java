@@ -441,21 +441,21 @@ public class LaunchIconUtils {
    * 缩放到适应容器大小
    */
   public static Bitmap scaleBitmapToFit(Bitmap src, int maxWidth, int maxHeight) {
-    int currentWitdh = src.getWidth();
+    int currentWidth = src.getWidth();
     int currentHeight = src.getHeight();
     // When the source already fits, the same instance is returned. Callers must not recycle it
     // while the caller's original is still in use.
-    if (currentWitdh <= maxWidth && currentHeight <= maxHeight) {
+    if (currentWidth <= maxWidth && currentHeight <= maxHeight) {
       return src;
     }
 
     // Each axis is scaled to the exact limit, so the aspect ratio is not kept. A 200x100 source
     // with limits 144x144 becomes 144x144.
-    float widthScale = (float) maxWidth / currentWitdh;
+    float widthScale = (float) maxWidth / currentWidth;
     float heightScale = (float) maxHeight / currentHeight;
     Matrix matrix = new Matrix();
     matrix.postScale(widthScale, heightScale);
-    return Bitmap.createBitmap(src, 0, 0, currentWitdh, currentHeight, matrix, true);
+    return Bitmap.createBitmap(src, 0, 0, currentWidth, currentHeight, matrix, true);
   }
 
   public static Bitmap overlayBadge(Context context, Bitmap src, Bitmap badge) {

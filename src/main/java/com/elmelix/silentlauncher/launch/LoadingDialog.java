@@ -29,14 +29,14 @@ public class LoadingDialog {
      */
     public static Dialog showLoading(Context context, String hint, boolean cancel, boolean isNeedAni) {
         View contentView = LayoutInflater.from(context).inflate(R.layout.layout_loading_dialog, null);
-        RelativeLayout mLayout = contentView.findViewById(R.id.rl_dialog);
-        ProgressBar proBar = contentView.findViewById(R.id.pb_loading);
+        RelativeLayout dialogLayout = contentView.findViewById(R.id.rl_dialog);
+        ProgressBar progressBar = contentView.findViewById(R.id.pb_loading);
 
         // true shows the progress bar. false hides it.
         if (isNeedAni) {
-            proBar.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.VISIBLE);
         } else {
-            proBar.setVisibility(View.GONE);
+            progressBar.setVisibility(View.GONE);
         }
 
         // Closes the old dialog before the reference is replaced, so it is not left on screen.
@@ -46,7 +46,7 @@ public class LoadingDialog {
 
         dialog = new Dialog(context, R.style.LoadingDialogStyle);
         // Uses the inner rl_dialog layout as content, not the inflated root.
-        dialog.setContentView(mLayout);
+        dialog.setContentView(dialogLayout);
         dialog.setCancelable(cancel);
         dialog.setCanceledOnTouchOutside(false);
 

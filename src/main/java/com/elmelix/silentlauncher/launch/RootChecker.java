@@ -38,11 +38,11 @@ public class RootChecker {
 
 
     /**
-     * Runs on an AsyncTask. Each entry of packages is written as one command line to a root shell.
+     * Runs on an AsyncTask. Each entry of commands is written as one command line to a root shell.
      * The result is true only when that shell exits 0.
      */
-    public void checkRootAsync(String[] packages,RootCallback callback) {
-        RootCheckTask rootTask = new RootCheckTask(context,packages,callback);
+    public void checkRootAsync(String[] commands,RootCallback callback) {
+        RootCheckTask rootTask = new RootCheckTask(context,commands,callback);
         rootTask.execute();
     }
 
@@ -52,12 +52,12 @@ public class RootChecker {
     private static class RootCheckTask extends AsyncTask<Boolean, Object, Boolean>
     {
         private RootCallback callback ;
-        private String[] packages;
+        private String[] commands;
         private WeakReference<Context> contextRef ;
 
-        public RootCheckTask(final Context context, String[] packages, RootCallback callback) {
+        public RootCheckTask(final Context context, String[] commands, RootCallback callback) {
             this.callback = callback;
-            this.packages = packages;
+            this.commands = commands;
             contextRef = new WeakReference<Context>(context);
         }
 
@@ -71,8 +71,8 @@ public class RootChecker {
                 // If su cannot be started, exec throws and the result is false.
                 process = Runtime.getRuntime().exec("su");
                 os = new DataOutputStream(process.getOutputStream());
-                for (int i = 0;i<packages.length;i++) {
-                    String cmd = packages[i] + "\n";
+                for (int i = 0;i<commands.length;i++) {
+                    String cmd = commands[i] + "\n";
                     os.writeBytes(cmd);
                 }
                 // "exit" ends the shell, so waitFor can return.

@@ -287,8 +287,8 @@ public class PrefsConfigFragment extends PreferenceFragment implements View.OnCl
         if (appMap == null) {
             return;
         }
-        String sf = packageNames.get(0);
-        AppInfo appInfo = appMap.get(sf);
+        String packageName = packageNames.get(0);
+        AppInfo appInfo = appMap.get(packageName);
         if (appInfo == null) {
             return;
         }
@@ -392,8 +392,8 @@ public class PrefsConfigFragment extends PreferenceFragment implements View.OnCl
         String btnTxt = pMgr.getString("btnTxt", null);
         int nfc = Integer.parseInt(pMgr.getString("lpNfc", "0"));
         for (int i = 0; i < packageNames.size(); i++) {
-            String sf = packageNames.get(i);
-            AppInfo appInfo = appMap.get(sf);
+            String packageName = packageNames.get(i);
+            AppInfo appInfo = appMap.get(packageName);
             if (appInfo == null) {
                 continue;
             }
@@ -511,18 +511,18 @@ public class PrefsConfigFragment extends PreferenceFragment implements View.OnCl
      */
     private void populatePrefs(ConfigData cd, int size) {
 
-        CheckBoxPreference cb;
+        CheckBoxPreference cbFreeze;
         CheckBoxPreference cbBluetooth;
 
         CheckBoxPreference cbMusic;
         CheckBoxPreference cbLight;
 
-        cb = (CheckBoxPreference) findPreference("cbFreeze");
+        cbFreeze = (CheckBoxPreference) findPreference("cbFreeze");
         cbBluetooth = (CheckBoxPreference) findPreference("cbBluetooth");
         cbMusic = (CheckBoxPreference) findPreference("cbMusic");
         cbLight = (CheckBoxPreference) findPreference("cbLight");
 
-        cb.setChecked(cd.isFreeze);
+        cbFreeze.setChecked(cd.isFreeze);
         cbBluetooth.setChecked(cd.isBluetooth);
         wifi.setValueIndex(cd.isWifi);
         CharSequence[] wifiConfig = getResources().getStringArray(R.array.prompt_wifi_settings);
@@ -563,9 +563,9 @@ public class PrefsConfigFragment extends PreferenceFragment implements View.OnCl
      * array.
      */
     private void resetPrefs() {
-        SharedPreferences.Editor inst = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
-        inst.clear();
-        inst.apply();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
+        editor.clear();
+        editor.apply();
         cbVersion.setChecked(PrefsHelper.getBoolean(getActivity(), "cbIgDefValue", true));
 
         configs = null;
@@ -580,8 +580,8 @@ public class PrefsConfigFragment extends PreferenceFragment implements View.OnCl
         if (packageNames.size() > 1) {
             return packageNames.size() + "个APP";
         } else {
-            String sf = packageNames.get(0);
-            AppInfo appInfo = appMap.get(sf);
+            String packageName = packageNames.get(0);
+            AppInfo appInfo = appMap.get(packageName);
             return appInfo == null ? "" : appInfo.getName();
         }
     }

@@ -388,9 +388,9 @@ public class SettingsFragment extends PreferenceFragment
         PrefsHelper.putInt(getActivity(), "mlWeek", result);
         break;
       case "lockerHeight":
-        String oldValue = newValue == null ? "" : newValue.toString();
+        String value = newValue == null ? "" : newValue.toString();
         // The seek bar value arrives as a decimal string, e.g. "50" gives 50.
-        int height = Integer.parseInt(oldValue);
+        int height = Integer.parseInt(value);
         PrefsHelper.putInt(getActivity(), "lockerHeight", height);
         break;
       case "navTranslucent":

@@ -26,10 +26,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 			ArrayList<String> freeze = new ArrayList<String>();
 			
 			Set<Map.Entry<String, ConfigData>> entrySet = ConfigStore.getAll().entrySet();
-			Calendar ca = Calendar.getInstance(Locale.getDefault());
+			Calendar calendar = Calendar.getInstance(Locale.getDefault());
 			// HOUR_OF_DAY runs from 0 to 23, the same range getHours uses.
-			int hour = ca.get(Calendar.HOUR_OF_DAY);
-			int min = ca.get(Calendar.MINUTE);
+			int hour = calendar.get(Calendar.HOUR_OF_DAY);
+			int min = calendar.get(Calendar.MINUTE);
 			
 			// An app is due when its scheduled time is within 3 minutes of now
 			for (Map.Entry<String, ConfigData> entry : entrySet) {

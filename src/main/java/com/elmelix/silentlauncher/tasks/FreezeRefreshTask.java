@@ -40,13 +40,13 @@ public class FreezeRefreshTask implements Runnable {
 			return;
 		ArrayList<String> dataPacks = new ArrayList<String>();
 
-		for (String appname : configDatas.keySet()) {
-			ConfigData freezeData = configDatas.get(appname);
+		for (String packageName : configDatas.keySet()) {
+			ConfigData freezeData = configDatas.get(packageName);
 			if (null == freezeData) {
 				continue;
 			}
 			if (freezeData.isFreeze && !freezeData.isIgnoreVer) {
-				dataPacks.add(appname);
+				dataPacks.add(packageName);
 			}
 		}
 		if (dataPacks.size() != 0) {
@@ -78,23 +78,23 @@ public class FreezeRefreshTask implements Runnable {
 		}
     	
      	try {
-			ArrayList<String> dataPacks2 = new ArrayList<String>();
+			ArrayList<String> freezePacks = new ArrayList<String>();
 
 			PackageManager pm = activity.getPackageManager();
-			for (String appname : configDatas.keySet()) {
-				ConfigData freezeData = configDatas.get(appname);
+			for (String packageName : configDatas.keySet()) {
+				ConfigData freezeData = configDatas.get(packageName);
 				if (null == freezeData) {
 					continue;
 				}
 				// Every frozen app with a launch intent is frozen again here, including the ones
 				// unhidden above.
-				if (freezeData.isFreeze && (null != pm.getLaunchIntentForPackage(appname))) {
-					dataPacks2.add(appname);
+				if (freezeData.isFreeze && (null != pm.getLaunchIntentForPackage(packageName))) {
+					freezePacks.add(packageName);
 				}
 			}
-			if (dataPacks2.size() != 0) {
+			if (freezePacks.size() != 0) {
 				// 冻结
-				FreezeManager.freezeApps(activity, dataPacks2);
+				FreezeManager.freezeApps(activity, freezePacks);
 			}
 			// The message goes through the Handler so the dialog is dismissed on the looper of the
 			// thread that built this task. It is sent before the configs are saved.

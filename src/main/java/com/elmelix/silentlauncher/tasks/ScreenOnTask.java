@@ -26,7 +26,7 @@ import java.util.Map;
 public class ScreenOnTask implements Runnable {
 
 	public Context context;
-	private NoNetworkHandler refreshTask;
+	private NoNetworkHandler noNetworkHandler;
 
 	@Override
 	public void run() {
@@ -84,13 +84,13 @@ public class ScreenOnTask implements Runnable {
 	 */
 	private void scheduleCheck(Context context) {
 		if (!NetworkUtil.isConnected(context)) {
-			if (null == refreshTask) {
-				refreshTask = new NoNetworkHandler();
+			if (null == noNetworkHandler) {
+				noNetworkHandler = new NoNetworkHandler();
 			}
-			refreshTask.context = context;
+			noNetworkHandler.context = context;
 			// The handler is created lazily on the thread running run(), and the toast is posted
 			// through it.
-			refreshTask.sendEmptyMessage(2);
+			noNetworkHandler.sendEmptyMessage(2);
 			return;
 		}
 

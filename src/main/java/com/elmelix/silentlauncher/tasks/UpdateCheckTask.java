@@ -45,8 +45,8 @@ public class UpdateCheckTask implements Runnable {
 
         ArrayList<ConfigData> dataPacks = new ArrayList<ConfigData>();
 
-        for (String appname : configDatas.keySet()) {
-            ConfigData freezeData = configDatas.get(appname);
+        for (String packageName : configDatas.keySet()) {
+            ConfigData freezeData = configDatas.get(packageName);
             if (null == freezeData) {
             	continue;
             }
@@ -58,7 +58,7 @@ public class UpdateCheckTask implements Runnable {
         if (dataPacks.size() == 0) return; // nothing to do here
 
         PackageManager packageManager = this.context.getPackageManager();
-        String vupdates = "";
+        String updatedApps = "";
 		// Takes the last entry, and finally removes it, so each config is visited once even when
 		// the request or the parsing throws.
 		while (dataPacks.size() > 0) {
@@ -117,7 +117,7 @@ public class UpdateCheckTask implements Runnable {
 						config.versionSame = config.version.equals(newVer);
 					}
 					if (!config.versionSame)
-						vupdates += config.appOrgName + ",";
+						updatedApps += config.appOrgName + ",";
 				} else {
 					config.versionSame = true;
 					config.versionNew = newVer;
@@ -154,20 +154,20 @@ public class UpdateCheckTask implements Runnable {
 		PrefsHelper.putString(this.context, "lastCheck", thisMomentStr);
 
 		if (PrefsHelper.getBoolean(this.context, "swNotification", true)) {
-			if (!vupdates.isEmpty()) {
-				// inform user vupdates via this.context
+			if (!updatedApps.isEmpty()) {
+				// inform user updatedApps via this.context
 				NotificationHelper notificationHelper = NotificationHelper.getInstance();
 				Bitmap largeIcon = BitmapFactory.decodeResource(
 						this.context.getResources(), R.drawable.ic_launcher);
-				String ns = vupdates;
-				// vupdates always ends with a comma. Above 9 characters the first 8 are kept plus
+				String message = updatedApps;
+				// updatedApps always ends with a comma. Above 9 characters the first 8 are kept plus
 				// "..."; otherwise the comma is dropped, so "Maps," becomes "Maps...".
-				if (ns.length() > 9)
-					ns = ns.substring(0, 8) + "...";
+				if (message.length() > 9)
+					message = message.substring(0, 8) + "...";
 				else
-					ns = ns.substring(0, ns.length() - 1) + "...";
-				ns += "冻结中的应用有更新!";
-				notificationHelper.showNotification(ns, largeIcon, context);
+					message = message.substring(0, message.length() - 1) + "...";
+				message += "冻结中的应用有更新!";
+				notificationHelper.showNotification(message, largeIcon, context);
 			}
 		}
 		// The configs are saved even without updates, so the version and versionSame values read
