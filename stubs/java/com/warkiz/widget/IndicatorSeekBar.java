@@ -1,6 +1,6 @@
 // Stand-in for the third-party com.warkiz.widget.IndicatorSeekBar, written from the app's callers
 // (preference/SeekBarPreference and layout_preference): a plain SeekBar that passes its seek events
-// to the listener interface c, and an indicator that shows a text.
+// to its seek listener, and an indicator that shows a text.
 package com.warkiz.widget;
 
 import android.content.Context;
@@ -24,8 +24,8 @@ public class IndicatorSeekBar extends SeekBar {
         return indicator;
     }
 
-    //把SeekBar的事件转给c
-    public void setOnSeekChangeListener(final c listener) {
+    //把SeekBar的事件转给监听器
+    public void setOnSeekChangeListener(final OnSeekChangeListener listener) {
         if (listener == null) {
             setOnSeekBarChangeListener(null);
             return;
@@ -33,35 +33,35 @@ public class IndicatorSeekBar extends SeekBar {
         setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                listener.a(IndicatorSeekBar.this, progress, (float) progress, fromUser);
+                listener.onProgressChanged(IndicatorSeekBar.this, progress, (float) progress, fromUser);
             }
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                listener.a(IndicatorSeekBar.this, seekBar.getProgress());
+                listener.onStartTrackingTouch(IndicatorSeekBar.this, seekBar.getProgress());
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                listener.a(IndicatorSeekBar.this);
+                listener.onStopTrackingTouch(IndicatorSeekBar.this);
             }
         });
     }
 
     /** Seek events: progress changed, start touch, stop touch, thumb on a tick (no ticks here). */
-    public interface c {
-        void a(IndicatorSeekBar seekBar, int progress, float progressFloat, boolean fromUserTouch);
+    public interface OnSeekChangeListener {
+        void onProgressChanged(IndicatorSeekBar seekBar, int progress, float progressFloat, boolean fromUserTouch);
 
-        void a(IndicatorSeekBar seekBar, int thumbPosOnTick);
+        void onStartTrackingTouch(IndicatorSeekBar seekBar, int thumbPosOnTick);
 
-        void a(IndicatorSeekBar seekBar);
+        void onStopTrackingTouch(IndicatorSeekBar seekBar);
 
-        void a(IndicatorSeekBar seekBar, int thumbPosOnTick, String textBelowTick, boolean fromUserTouch);
+        void onTickChanged(IndicatorSeekBar seekBar, int thumbPosOnTick, String textBelowTick, boolean fromUserTouch);
     }
 
     //指示器: 文字显示为提示 (O 以上) 或内容描述
     public class Indicator {
-        public void a(String text) {
+        public void setText(String text) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 setTooltipText(text);
             } else {

@@ -16,7 +16,7 @@ import com.warkiz.widget.IndicatorSeekBar;
  * Preference row holding an IndicatorSeekBar. Its value is clamped to the range from minValue to
  * maxValue and persisted as an int.
  */
-public class SeekBarPreference extends Preference implements IndicatorSeekBar.c {
+public class SeekBarPreference extends Preference implements IndicatorSeekBar.OnSeekChangeListener {
     //默认最小值
     private int minValue = 0;
     //默认最大值
@@ -137,7 +137,7 @@ public class SeekBarPreference extends Preference implements IndicatorSeekBar.c 
 
     //进度改变
     @Override
-    public void a(IndicatorSeekBar seekBar, int progress, float progressFloat, boolean fromUserTouch) {
+    public void onProgressChanged(IndicatorSeekBar seekBar, int progress, float progressFloat, boolean fromUserTouch) {
         // Equal progress returns early. Changes not made by touch are clamped but never stored.
         if (progress == this.currentValue) {
             return;
@@ -152,19 +152,19 @@ public class SeekBarPreference extends Preference implements IndicatorSeekBar.c 
         if (callChangeListener(progress) && fromUserTouch) {
             this.setCurrentValue(progress);
             if (showIndicator) {
-                seekBar.getIndicator().a(String.valueOf(currentValue));
+                seekBar.getIndicator().setText(String.valueOf(currentValue));
             }
         }
     }
 
     @Override
-    public void a(IndicatorSeekBar seekBar, int thumbPosOnTick) {
+    public void onStartTrackingTouch(IndicatorSeekBar seekBar, int thumbPosOnTick) {
 
     }
 
     @Override
-    public void a(IndicatorSeekBar seekBar) {
-        // This overload forwards to the preference click listener if one is set.
+    public void onStopTrackingTouch(IndicatorSeekBar seekBar) {
+        // The end of a touch forwards to the preference click listener if one is set.
         OnPreferenceClickListener listener = getOnPreferenceClickListener();
         if (listener != null) {
             listener.onPreferenceClick(this);
@@ -172,7 +172,7 @@ public class SeekBarPreference extends Preference implements IndicatorSeekBar.c 
     }
 
     @Override
-    public void a(IndicatorSeekBar seekBar, int thumbPosOnTick, String textBelowTick, boolean fromUserTouch) {
+    public void onTickChanged(IndicatorSeekBar seekBar, int thumbPosOnTick, String textBelowTick, boolean fromUserTouch) {
 
     }
 }
