@@ -27,7 +27,7 @@ import org.robolectric.shadows.*;
 
 import java.util.List;
 
-/** Jobs 6-8: the app form, its fab and menu; the rules below them. */
+/** The app form, its fab and menu; the rules below them. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigsActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -87,7 +87,7 @@ public class ConfigsActivityTest {
     }
 
     @Test
-    public void job6_formShowsStoredConfigAndTitles() {
+    public void formShowsStoredConfigAndTitles() {
         install("Notes");
         ConfigData cd = config("Notes", null);
         cd.isWifi = 1;
@@ -128,7 +128,7 @@ public class ConfigsActivityTest {
     }
 
     @Test
-    public void job7_fabSavesMovesPinsAndFreezes() {
+    public void fabSavesMovesPinsAndFreezes() {
         install("Notes");
         DevicePolicyManager dpm = context.getSystemService(DevicePolicyManager.class);
         ComponentName admin = DAReceiver.getAdminComponent(context);
@@ -151,7 +151,7 @@ public class ConfigsActivityTest {
     }
 
     @Test
-    public void job8_menuNoIconAndInLocker() {
+    public void menuNoIconAndInLocker() {
         install("Notes");
         ConfigsActivity c = open(1, 0).get();
         assertTrue(shadowOf(c).getOptionsMenu().findItem(R.id.in_locker).isChecked());

@@ -43,7 +43,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 11 and 12: the "true"/"false" shortcuts and FreezeManager as device owner and through su. */
+/** The "true"/"false" shortcuts and FreezeManager as device owner and through su. */
 @RunWith(RobolectricTestRunner.class)
 public class FreezeShortcutTest {
     static final String A = "com.example.a", B = "com.example.b", C = "com.example.c", D = "com.example.d";

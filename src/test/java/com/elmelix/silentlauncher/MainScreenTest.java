@@ -33,7 +33,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.*;
 
-/** Jobs 1-5: the launcher screen's lists, taps, selection, sort, refresh and settings. */
+/** The launcher screen's lists, taps, selection, sort, refresh and settings. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -112,7 +112,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job1_threeTabsWithGroupsBadgesAndGreyFrozenIcons() {
+    public void threeTabsWithGroupsBadgesAndGreyFrozenIcons() {
         install("Notes", "Camera", "Alpha", "Beta", "Ice");
         // a styled label is a CharSequence, not a String
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo("com.ex.notes")
@@ -151,7 +151,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job2_tapOpensOneLongPressSelectsSeveral() {
+    public void tapOpensOneLongPressSelectsSeveral() {
         install("Maps", "Notes", "Alpha", "Beta");
         config("Alpha", "Work");
         config("Beta", "Work");
@@ -176,7 +176,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job3_sortKeptWithSaveSortType() {
+    public void sortKeptWithSaveSortType() {
         TestApps.install("com.x.one", "Bee", false);
         TestApps.install("com.y.two", "Ant", false);
         Main3Activity a = start();
@@ -193,7 +193,7 @@ public class MainScreenTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the pull-down's spinner runs on real draws
-    public void job4_refreshOnResult9AndRootFreeze() throws Exception {
+    public void refreshOnResult9AndRootFreeze() throws Exception {
         ShadowView.setUseRealDrawTraversals(true);
         install("Notes");
         Main3Activity a = start();
@@ -236,7 +236,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void job5_settingsMenu() {
+    public void settingsMenuOpensTheSettingsScreen() {
         Main3Activity a = start();
         shadowOf(a).clickMenuItem(R.id.settings);
         Intent next = shadowOf(a).getNextStartedActivity();

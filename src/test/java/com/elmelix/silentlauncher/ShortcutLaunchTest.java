@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Method;
 import java.time.Duration;
 
-/** Jobs 9 and 10: the pinned app shortcut opens ShortcutActivity, which applies the config. */
+/** The pinned app shortcut opens ShortcutActivity, which applies the config. */
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutLaunchTest {
     static final String PKG = "com.example.notes";

@@ -75,7 +75,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Jobs 13-20: the settings screen opened from the main screen's menu, its entries clicked. */
+/** The settings screen opened from the main screen's menu, its entries clicked. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
     private static final String PKG = "com.example.a";
@@ -161,7 +161,7 @@ public class SettingsFragmentTest {
     }
 
     @Test
-    public void job13_entriesStoredAndShownAgain() {
+    public void entriesStoredAndShownAgain() {
         PrefsHelper.putBoolean(app, "firstChecked", true);
         open();
         assertTrue(checked("testNet")); // on by default, as its reader takes it
@@ -192,7 +192,7 @@ public class SettingsFragmentTest {
     }
 
     @Test
-    public void job14_backupAndRestore() {
+    public void backupAndRestore() {
         shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
         config(PKG, false, false);
         open();
@@ -208,7 +208,7 @@ public class SettingsFragmentTest {
     }
 
     @Test
-    public void job15_firstCheck() throws Exception {
+    public void firstCheckRecordsVersionsAndFreezesAgain() throws Exception {
         shadowOf(dpm).setDeviceOwner(admin);
         ConfigData tracked = config(PKG, true, true);
         tracked.isIgnoreVer = false;
@@ -237,7 +237,7 @@ public class SettingsFragmentTest {
     }
 
     @Test
-    public void job16_freezeUnfreezeAndLockShortcuts() {
+    public void freezeUnfreezeAndLockShortcuts() {
         shadowOf(dpm).setDeviceOwner(admin);
         config(PKG, true, false);
         open();
@@ -259,7 +259,7 @@ public class SettingsFragmentTest {
     }
 
     @Test
-    public void job17_recoverUnhidesAppsWithSavedIcons() throws Exception {
+    public void recoverUnhidesAppsWithSavedIcons() throws Exception {
         shadowOf(dpm).setDeviceOwner(admin);
         config(PKG, false, true);
         config("com.example.b", false, true);
@@ -281,7 +281,7 @@ public class SettingsFragmentTest {
 
     @Test
     @Config(shadows = OwnerShadow.class)
-    public void job18_uninstallAsDeviceOwner() {
+    public void uninstallAsDeviceOwner() {
         shadowOf(dpm).setDeviceOwner(admin);
         config(PKG, true, true);
         open();
@@ -296,7 +296,7 @@ public class SettingsFragmentTest {
     }
 
     @Test
-    public void job19_accessServicesAndLogging() {
+    public void accessServicesAndLogging() {
         usageAccess(AppOpsManager.MODE_IGNORED);
         open();
         click("noNotification");
@@ -319,7 +319,7 @@ public class SettingsFragmentTest {
     }
 
     @Test
-    public void job20_about() {
+    public void aboutShowsTheVersionAndChecksForAnUpgrade() {
         open();
         assertEquals("Ver 1.0", pref("aboutApp").getSummary());
         PrintStream err = System.err;

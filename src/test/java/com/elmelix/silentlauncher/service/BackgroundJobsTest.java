@@ -52,7 +52,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Calendar;
 
-/** Jobs 21-25: the background service, screen on, update check, new packages, the alarm. */
+/** The background service, screen on, update check, new packages, the alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
 
