@@ -37,10 +37,6 @@ public class ConfigStore {
         return configs;
     }
 
-    public static Map<String, ConfigData> getConfigs() {
-        return configs;
-    }
-
     public static ConfigData getConfig(String packageName) {
         return configs.get(packageName);
     }
@@ -102,10 +98,6 @@ public class ConfigStore {
             Logger.error(LaunchIconUtils.LOG_TAG, "save configs: " + e);
             return false;
         }
-    }
-
-    public static boolean saveConfigs(Context context) {
-        return save(context);
     }
 
     /**

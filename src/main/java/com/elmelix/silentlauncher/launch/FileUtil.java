@@ -58,7 +58,7 @@ public class FileUtil {
             }
 
         } catch (Exception e) {
-            Logger.logError("TestFile", "Error on write File:" + e);
+            Logger.error("TestFile", "Error on write File:" + e);
             return false;
         }
         return true;
@@ -101,7 +101,7 @@ public class FileUtil {
             }
             return true;
         } catch (Exception e) {
-            Logger.logMessage("error:", e + "");
+            Logger.info("error:", e + "");
             return false;
         }
     }
@@ -131,7 +131,7 @@ public class FileUtil {
             }
 
         } catch (Exception e) {
-            Logger.logError("TestFile", "Error on write File:" + e);
+            Logger.error("TestFile", "Error on write File:" + e);
             return null;
         } finally {
             if (inputStream != null) {

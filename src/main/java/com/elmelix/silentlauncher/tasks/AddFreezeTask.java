@@ -73,7 +73,7 @@ public class AddFreezeTask implements Runnable {
 
 				data.isFreeze = true;
 				ConfigStore.putConfig( packageName, data);
-				ConfigStore.saveConfigs(context);
+				ConfigStore.save(context);
 
 				ShortcutCreator.createShortcut(context, label, packageName, iconBitmap, data.isFreeze);
 			} catch (IOException | JSONException e) {

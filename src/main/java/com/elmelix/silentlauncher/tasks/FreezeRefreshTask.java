@@ -35,7 +35,7 @@ public class FreezeRefreshTask implements Runnable {
 			Logger.error(LaunchIconUtils.LOG_TAG, "null == context! ");
 			return;
 		}
-		Map<String, ConfigData> configDatas = ConfigStore.getConfigs();
+		Map<String, ConfigData> configDatas = ConfigStore.getAll();
 		if (null == configDatas)
 			return;
 		ArrayList<String> dataPacks = new ArrayList<String>();
@@ -99,7 +99,7 @@ public class FreezeRefreshTask implements Runnable {
 			// The message goes through the Handler so the dialog is dismissed on the looper of the
 			// thread that built this task. It is sent before the configs are saved.
 			refreshHandler.sendEmptyMessage(2);
-     		ConfigStore.saveConfigs(activity);
+     		ConfigStore.save(activity);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

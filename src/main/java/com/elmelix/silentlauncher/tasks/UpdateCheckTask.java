@@ -38,7 +38,7 @@ public class UpdateCheckTask implements Runnable {
 		if (null == this.context) {
             return;
         }
-        Map<String, ConfigData> configDatas = ConfigStore.getConfigs();
+        Map<String, ConfigData> configDatas = ConfigStore.getAll();
         if (null == configDatas) {
             return;
         }
@@ -172,6 +172,6 @@ public class UpdateCheckTask implements Runnable {
 		}
 		// The configs are saved even without updates, so the version and versionSame values read
 		// later by ScreenOnTask persist.
-		ConfigStore.saveConfigs(this.context);
+		ConfigStore.save(this.context);
 	}
 }

@@ -128,7 +128,7 @@ public class BackgroundJobsTest {
             config(pkg).isFreeze = true;
         }
         config(CLOCK).isBluetooth = true;
-        ConfigStore.saveConfigs(ctx);
+        ConfigStore.save(ctx);
         long now = System.currentTimeMillis();
         shadowOf(ctx.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_BEST,
                 ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName(MAPS)
@@ -155,7 +155,7 @@ public class BackgroundJobsTest {
         timed.isFreeze = timed.isBluetooth = timed.isUnFTime = true;
         tracked(MAPS, "1.0").versionSame = false;
         tracked(CAMERA, "1.0");
-        ConfigStore.saveConfigs(ctx);
+        ConfigStore.save(ctx);
         BluetoothAdapter.getDefaultAdapter().enable();
         startService();
 
@@ -184,7 +184,7 @@ public class BackgroundJobsTest {
         PrefsHelper.putInt(ctx, "checktime", other);
         PrefsHelper.putInt(ctx, "mlWeek", 1 << week);
         tracked(NOTES, "1.0");
-        ConfigStore.saveConfigs(ctx);
+        ConfigStore.save(ctx);
         startPageServer(NOTES + " 1.0");
         startService();
 
@@ -217,7 +217,7 @@ public class BackgroundJobsTest {
     public void screenOnUpdateCheckNotifiesOfANewerVersionOfAFrozenApp() throws Exception {
         tracked(NOTES, "1.0").appOrgName = "Notes";
         tracked(MAPS, "1.0");
-        ConfigStore.saveConfigs(ctx);
+        ConfigStore.save(ctx);
         startPageServer(NOTES + " 2.0.0\n" + MAPS + " 1.0");
         PrefsHelper.putInt(ctx, "mlWeek", 127);
         PrefsHelper.putInt(ctx, "checktime", 7);
@@ -285,7 +285,7 @@ public class BackgroundJobsTest {
         ConfigData known = config(MAPS);
         known.appName = "MyMaps";
         known.isBluetooth = true;
-        ConfigStore.saveConfigs(ctx);
+        ConfigStore.save(ctx);
         startService();
 
         packageAdded(NOTES, false);

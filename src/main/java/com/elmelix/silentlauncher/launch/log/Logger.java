@@ -22,10 +22,6 @@ public class Logger {
         Log.e(tag, String.valueOf(msg));
     }
 
-    public static void logError(String tag, String msg) {
-        Log.e(tag, String.valueOf(msg));
-    }
-
     public static void logException(String tag, String msg, Throwable e) {
         Log.e(tag, String.valueOf(msg), e);
     }
@@ -45,12 +41,6 @@ public class Logger {
     public static void log(String tag, String msg) {
         if (enabled) {
             Log.v(tag, String.valueOf(msg));
-        }
-    }
-
-    public static void logMessage(String tag, String msg) {
-        if (enabled) {
-            Log.i(tag, String.valueOf(msg));
         }
     }
 }
