@@ -277,7 +277,6 @@ public class LaunchIconUtils {
     return coloredIcon;
   }
 
-  //findForegroundPackage
   public static String getForegroundPackage(Context context) {
     UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
     long ts = System.currentTimeMillis();
